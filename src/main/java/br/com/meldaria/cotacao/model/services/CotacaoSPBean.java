@@ -1032,7 +1032,7 @@ public class CotacaoSPBean implements SessionBean {
 
 			
 			BigDecimal acumulado = BigDecimal.ZERO;
-			for (Element previsaoElem : params.getChildren("previsao")) {
+			for (Element previsaoElem : (List<Element>) params.getChildren("previsao")) {
 				BigDecimal qtd = XMLUtils.getRequiredContentChildAsBigDecimal(previsaoElem, "QTDENTREGA");
 				if (BigDecimal.ZERO.compareTo(qtd) == 0) {
 					throw new IllegalStateException("Não é possível incluir uma previsão com valor zero.");
@@ -1076,7 +1076,7 @@ public class CotacaoSPBean implements SessionBean {
 
 			EntityDAO daoColetaItemCotacao = dwfFacade.getDAOInstance("ColetaItemCotacao");
 			
-			for (Element itemElem : params.getChildren("item")) {
+			for (Element itemElem : (List<Element>) params.getChildren("item")) {
 				
 				BigDecimal codProdEsp = XMLUtils.getContentChildAsBigDecimal(itemElem, "CODPRODESP");
 				

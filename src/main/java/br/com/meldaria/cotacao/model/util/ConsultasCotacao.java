@@ -8,6 +8,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -450,7 +451,7 @@ public class ConsultasCotacao {
             Element camposFormulario = config.getChild("camposFormulario");
 
             if (camposFormulario != null) {
-                for (Element c : camposFormulario.getChildren()) {
+                for (Element c : (List<Element>) camposFormulario.getChildren()) {
                     if (Boolean.valueOf(c.getAttributeValue("userField"))) {
                         if (c.getAttributeValue("tabela").equals("TGFITC_COT")) {
                             userFields += ",COT." + c.getAttributeValue("nome");
@@ -481,7 +482,7 @@ public class ConsultasCotacao {
             Element camposFormulario = config.getChild("camposFormulario");
 
             if (camposFormulario != null) {
-                for (Element c : camposFormulario.getChildren()) {
+                for (Element c : (List<Element>) camposFormulario.getChildren()) {
                     if (Boolean.valueOf(c.getAttributeValue("userField"))) {
                         if (c.getAttributeValue("tabela").equals("TGFITC")) {
                             userFields += ",ITC." + c.getAttributeValue("nome");
