@@ -4,12 +4,19 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.StringUtils;
+import com.meldaria.util.XMLUtils;
+
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.util.Collection;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -46,6 +53,37 @@ public class CotacaoHelper {
 	public String getDescricaoInternacionalizada(String chave, String padrao) {
 		String descricao = I18nServerSideBundle.getString(chave, CotacaoHelper.class);
 		return descricao == null ? padrao : descricao;
+	}
+
+	/** Chave de TGFITC a partir dos elementos NUMCOTACAO, CODPROD, CONTROLE, CODLOCAL e DIFERENCIADOR. */
+	private Object[] getChaveItem(Element elem, BigDecimal codParc, String cabecalho) {
+		String controle = XMLUtils.getContentChildAsString(elem, "CONTROLE");
+		return new Object[] { XMLUtils.getContentChildAsBigDecimal(elem, "NUMCOTACAO"), XMLUtils.getContentChildAsBigDecimal(elem, "CODPROD"),
+				codParc, StringUtils.isEmpty(controle) ? " " : controle,
+				BigDecimalUtil.getValueOrZero(XMLUtils.getContentChildAsBigDecimal(elem, "CODLOCAL")), cabecalho,
+				BigDecimalUtil.getValueOrZero(XMLUtils.getContentChildAsBigDecimal(elem, "DIFERENCIADOR")) };
+	}
+
+	private PersistentLocalEntity getItemCotacao(Element itemElem) throws Exception {
+		return dwfFacade.findEntityByPrimaryKey("ItemCotacao", getChaveItem(itemElem, BigDecimal.ZERO, "S"));
+	}
+
+	private PersistentLocalEntity getColetaItemCotacao(Element coletaElem) throws Exception {
+		return dwfFacade.findEntityByPrimaryKey("ColetaItemCotacao",
+				getChaveItem(coletaElem, XMLUtils.getContentChildAsBigDecimal(coletaElem, "CODPARC"), "N"));
+	}
+
+	/** As coletas de preço (fornecedores) do item. */
+	private Collection<PersistentLocalEntity> getColetasItem(DynamicVO itemVO) throws Exception {
+		return dwfFacade.findByDynamicFinder(new FinderWrapper("ColetaItemCotacao", "this.NUMCOTACAO = ? AND this.CODPROD = ?"
+				+ " AND this.CONTROLE = ? AND this.CODLOCAL = ? AND this.DIFERENCIADOR = ?", new Object[] { itemVO.asBigDecimal("NUMCOTACAO"),
+				itemVO.asBigDecimal("CODPROD"), itemVO.asString("CONTROLE"), itemVO.asBigDecimal("CODLOCAL"), itemVO.asBigDecimal("DIFERENCIADOR") }));
+	}
+
+	/** Os elementos da lista de parametros (itensCotacao, coletaItensCotacao). */
+	@SuppressWarnings("unchecked")
+	private List<Element> getLista(ServiceContext ctx, String lista) throws Exception {
+		return (List<Element>) XMLUtils.getRequiredChild(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), lista).getChildren();
 	}
 
 	private static UnsupportedOperationException pendente(int issue) {
