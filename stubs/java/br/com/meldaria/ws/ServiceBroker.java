@@ -83,6 +83,10 @@ public class ServiceBroker {
 				return bean;
 			}
 		}
+		// o serviço genérico de CRUD do próprio servidor de aplicação
+		if ("CRUDServiceProvider".equals(nome)) {
+			return new CRUDServiceProvider();
+		}
 		throw new IllegalArgumentException("Serviço não encontrado: " + nome);
 	}
 }

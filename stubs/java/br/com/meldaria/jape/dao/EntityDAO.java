@@ -26,6 +26,9 @@ import org.jdom.Element;
 public class EntityDAO {
 
 	private static Map<String, EntityDAO> definicoes;
+	private static List<Element> registros;
+	/** O registro excluído durante o seu afterDelete: o cache de entidades da plataforma ainda o acha pela chave. */
+	private static final ThreadLocal<DynamicVO> EXCLUIDO = new ThreadLocal<DynamicVO>();
 
 	private final Element definicao;
 	private final String[] chave;
@@ -40,11 +43,14 @@ public class EntityDAO {
 	public static synchronized Collection<EntityDAO> getDefinicoes() throws Exception {
 		if (definicoes == null) {
 			definicoes = new LinkedHashMap<String, EntityDAO>();
+			registros = new ArrayList<Element>();
 			for (String arquivo : new String[] { "erp-entidades.xml", "cotacao-entidades.xml" }) {
 				Element raiz = XMLUtils.buildDocumentFromStream(EntityDAO.class.getResourceAsStream("/META-INF/" + arquivo)).getRootElement();
 				for (Object e : raiz.getChildren("entidade")) {
 					definicoes.put(((Element) e).getAttributeValue("nome"), new EntityDAO((Element) e));
 				}
+				registros.addAll(raiz.getChildren("crudListener"));
+				registros.addAll(raiz.getChildren("dynaform"));
 			}
 		}
 		return definicoes.values();
@@ -57,6 +63,18 @@ public class EntityDAO {
 			throw new IllegalArgumentException("Entidade não definida: " + nome);
 		}
 		return dao;
+	}
+
+	/** Classe registrada (elemento crudListener, ou dynaform do recurso de tela) para a entidade; null quando não há. */
+	public static String getClasseRegistrada(String tipo, String entidade, String recurso) throws Exception {
+		getDefinicoes();
+		for (Element registro : registros) {
+			if (registro.getName().equals(tipo) && entidade.equals(registro.getAttributeValue("entidade"))
+					&& java.util.Objects.equals(recurso, registro.getAttributeValue("recurso"))) {
+				return registro.getAttributeValue("classe");
+			}
+		}
+		return null;
 	}
 
 	public Element getDefinicao() {
@@ -194,6 +212,10 @@ public class EntityDAO {
 
 	public DynamicVO buscarPorChave(Object[] valores) throws Exception {
 		List<DynamicVO> registros = buscar(getCriterioChave(), valores);
+		DynamicVO excluido = EXCLUIDO.get();
+		if (registros.isEmpty() && excluido != null && excluido.getDAO() == this && java.util.Arrays.equals(getValoresChave(excluido), valores)) {
+			return excluido;
+		}
 		return registros.isEmpty() ? null : registros.get(0);
 	}
 
@@ -296,7 +318,13 @@ public class EntityDAO {
 		case "beforeUpdate": listener.beforeUpdate(event); break;
 		case "afterUpdate": listener.afterUpdate(event); break;
 		case "beforeDelete": listener.beforeDelete(event); break;
-		default: listener.afterDelete(event);
+		default:
+			EXCLUIDO.set((DynamicVO) event.getVo());
+			try {
+				listener.afterDelete(event);
+			} finally {
+				EXCLUIDO.remove();
+			}
 		}
 	}
 
