@@ -28,7 +28,7 @@ public class CrudGenericoTest extends TesteCotacao {
 				+ "<criterio expressao='this.CODPARC IN (0, ?)'><parametro>10</parametro></criterio></entidade>").getChild("entidade");
 	}
 
-	private String salvar(int codParc, String campos) throws Exception {
+	private String corpo(int codParc, String campos) {
 		return "<entidade nome='ColetaItemCotacao'>" + CHAVE + "<CODPARC>" + codParc + "</CODPARC>" + campos + "</entidade>";
 	}
 
@@ -85,19 +85,19 @@ public class CrudGenericoTest extends TesteCotacao {
 	@Test
 	public void precoManualEVoltaAPendente() throws Exception {
 		cotacao();
-		Element salvo = ok("CRUDServiceProvider.saveRecord", salvar(10, "<PRECO>5</PRECO>")).getChild("entidade").getChild("registro");
+		Element salvo = ok("CRUDServiceProvider.saveRecord", corpo(10, "<PRECO>5</PRECO>")).getChild("entidade").getChild("registro");
 		assertEquals("R", salvo.getChildText("SITUACAO"));
 		assertEquals("MANUAL", salvo.getChildText("TIPOCOLPRECO"));
 		assertNotNull(coleta("DTCOLETAPRECO", 10));
 		assertEquals("P", coleta("STATUSPRODCOT", 0));
-		ok("CRUDServiceProvider.saveRecord", salvar(30, "<PRECO>4</PRECO>"));
+		ok("CRUDServiceProvider.saveRecord", corpo(30, "<PRECO>4</PRECO>"));
 		assertEquals("10.0000 UN", coleta("QTDCOTADA || ' ' || CODVOL", 30));
-		ok("CRUDServiceProvider.saveRecord", salvar(10, "<PRECO>0</PRECO>"));
-		ok("CRUDServiceProvider.saveRecord", salvar(30, "<PRECO>0</PRECO>"));
+		ok("CRUDServiceProvider.saveRecord", corpo(10, "<PRECO>0</PRECO>"));
+		ok("CRUDServiceProvider.saveRecord", corpo(30, "<PRECO>0</PRECO>"));
 		assertEquals("P", coleta("SITUACAO", 30));
 		assertEquals("O", coleta("STATUSPRODCOT", 0));
 		sql("UPDATE TGFITC SET TIPOCOLPRECO = 'ONLINE', SITUACAO = 'E' WHERE CODPARC = 10");
-		ok("CRUDServiceProvider.saveRecord", salvar(50, "<OBS>sem preço</OBS>"));
+		ok("CRUDServiceProvider.saveRecord", corpo(50, "<OBS>sem preço</OBS>"));
 		assertEquals("E", coleta("STATUSPRODCOT", 0));
 	}
 
@@ -105,27 +105,27 @@ public class CrudGenericoTest extends TesteCotacao {
 	public void condicaoDePagamentoEColetaOnlineSemPortal() throws Exception {
 		cotacao();
 		assertEquals("Condição de pagamento à vista não pode ter prazo nem parcelas.",
-				erro("CRUDServiceProvider.saveRecord", salvar(30, "<CONDPAGT>V</CONDPAGT><PRAZOPARC>30</PRAZOPARC>")));
+				erro("CRUDServiceProvider.saveRecord", corpo(30, "<CONDPAGT>V</CONDPAGT><PRAZOPARC>30</PRAZOPARC>")));
 		assertEquals("Somente a condição de pagamento parcelada pode ter quantidade de parcelas.",
-				erro("CRUDServiceProvider.saveRecord", salvar(30, "<QTDPARCPAGT>3</QTDPARCPAGT>")));
+				erro("CRUDServiceProvider.saveRecord", corpo(30, "<QTDPARCPAGT>3</QTDPARCPAGT>")));
 		assertEquals("O parceiro não tem contato ativo com acesso ao portal de cotação: a coleta não pode ser ONLINE.",
-				erro("CRUDServiceProvider.saveRecord", salvar(30, "<TIPOCOLPRECO>ONLINE</TIPOCOLPRECO>")));
+				erro("CRUDServiceProvider.saveRecord", corpo(30, "<TIPOCOLPRECO>ONLINE</TIPOCOLPRECO>")));
 		assertEquals("MANUAL", coleta("TIPOCOLPRECO", 30));
-		ok("CRUDServiceProvider.saveRecord", salvar(30, "<CONDPAGT>P</CONDPAGT><QTDPARCPAGT>3</QTDPARCPAGT>"));
+		ok("CRUDServiceProvider.saveRecord", corpo(30, "<CONDPAGT>P</CONDPAGT><QTDPARCPAGT>3</QTDPARCPAGT>"));
 		assertEquals("3", coleta("QTDPARCPAGT", 30));
 	}
 
 	@Test
 	public void exclusaoDoFornecedor() throws Exception {
 		cotacao();
-		ok("CRUDServiceProvider.removeRecord", salvar(50, ""));
+		ok("CRUDServiceProvider.removeRecord", corpo(50, ""));
 		assertEquals("2", valor("SELECT COUNT(*) FROM TGFITC WHERE CABECALHO = 'N'"));
 		assertEquals("E", coleta("STATUSPRODCOT", 0));
 		String mensagem = "Não é possível excluir um fornecedor aprovado, não aprovado ou fechado, nem de um item aprovado.";
 		sql("UPDATE TGFITC SET SITUACAO = 'N' WHERE CODPARC = 30");
-		assertEquals(mensagem, erro("CRUDServiceProvider.removeRecord", salvar(30, "")));
+		assertEquals(mensagem, erro("CRUDServiceProvider.removeRecord", corpo(30, "")));
 		sql("UPDATE TGFITC SET STATUSPRODCOT = 'A' WHERE CODPARC = 0");
-		assertEquals(mensagem, erro("CRUDServiceProvider.removeRecord", salvar(10, "")));
+		assertEquals(mensagem, erro("CRUDServiceProvider.removeRecord", corpo(10, "")));
 		assertEquals("2", valor("SELECT COUNT(*) FROM TGFITC WHERE CABECALHO = 'N'"));
 	}
 }
