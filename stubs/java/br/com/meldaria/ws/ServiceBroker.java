@@ -4,6 +4,7 @@
 // and answers the serviceResponse XML. Usage: ServiceBroker <Bean.metodo> <requisicao.xml>
 package br.com.meldaria.ws;
 
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
@@ -58,6 +59,8 @@ public class ServiceBroker {
 			Throwable causa = e instanceof InvocationTargetException ? e.getCause() : e;
 			resposta.setAttribute("status", "0");
 			resposta.addContent(new Element("statusMessage").setText(causa.getMessage() != null ? causa.getMessage() : causa.toString()));
+		} finally {
+			JapeSession.reset();
 		}
 		return resposta;
 	}

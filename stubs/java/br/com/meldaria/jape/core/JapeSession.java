@@ -49,9 +49,14 @@ public class JapeSession {
 
 	public static void close(SessionHandle hnd) {
 		if (hnd != null && --NIVEL.get()[0] <= 0) {
-			NIVEL.get()[0] = 0;
-			PROPRIEDADES.get().clear();
+			reset();
 		}
+	}
+
+	/** Fim da requisição no servidor de aplicação: as sessões que ficaram abertas são encerradas. */
+	public static void reset() {
+		NIVEL.get()[0] = 0;
+		PROPRIEDADES.get().clear();
 	}
 
 	public static void putProperty(String nome, Object valor) {
