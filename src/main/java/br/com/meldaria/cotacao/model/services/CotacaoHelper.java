@@ -1,11 +1,17 @@
 package br.com.meldaria.cotacao.model.services;
 
+import br.com.meldaria.cotacao.model.entitylisteners.ColetaItemCotacaoListener;
+import br.com.meldaria.cotacao.model.to.FornecedorResumo;
+import br.com.meldaria.cotacao.model.to.ProdutoResumo;
+import br.com.meldaria.cotacao.model.util.ConsultasCotacao;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -14,9 +20,17 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.jdom.Element;
 
@@ -135,38 +149,300 @@ public class CotacaoHelper {
 	}
 
 	public void sugerirMelhorFornecedor(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		Map<String, BigDecimal> pesos = new LinkedHashMap<String, BigDecimal>();
+		for (DynamicVO pesoVO : dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("PesoCriterioCotacao", null))) {
+			pesos.put(pesoVO.asString("CRITERIO"), pesoVO.asBigDecimalOrZero("PESO"));
+		}
+		if (pesos.isEmpty()) {
+			pesos.put("PRECO", BigDecimal.ONE);
+		}
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			PersistentLocalEntity itemEntity = getItemCotacao(itemElem);
+			DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
+			Map<PersistentLocalEntity, DynamicVO> coletas = new LinkedHashMap<PersistentLocalEntity, DynamicVO>();
+			List<DynamicVO> respondidas = new ArrayList<DynamicVO>();
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO coletaVO = (DynamicVO) coleta.getValueObject();
+				coletas.put(coleta, coletaVO);
+				if (coletaRespondida(coletaVO)) {
+					respondidas.add(coletaVO);
+				}
+			}
+			if (respondidas.isEmpty()) {
+				throw new Exception(mensagem("cot_msgItemSemResposta", "O item %s não possui coleta de preço respondida.", getNomeItem(itemVO)));
+			}
+			Map<String, BigDecimal> melhores = new HashMap<String, BigDecimal>();
+			for (String criterio : pesos.keySet()) {
+				for (DynamicVO coletaVO : respondidas) {
+					BigDecimal valor = coletaVO.asBigDecimalOrZero(criterio);
+					BigDecimal melhor = melhores.get(criterio);
+					if (melhor == null || valor.compareTo(melhor) * (CRITERIOS_MENOR_MELHOR.contains(criterio) ? -1 : 1) > 0) {
+						melhores.put(criterio, valor);
+					}
+				}
+			}
+			DynamicVO melhorVO = null;
+			for (DynamicVO coletaVO : respondidas) {
+				BigDecimal soma = BigDecimal.ZERO;
+				BigDecimal somaPesos = BigDecimal.ZERO;
+				for (Map.Entry<String, BigDecimal> peso : pesos.entrySet()) {
+					BigDecimal valor = coletaVO.asBigDecimalOrZero(peso.getKey());
+					BigDecimal melhor = melhores.get(peso.getKey());
+					BigDecimal nota = valor.compareTo(melhor) == 0 ? BigDecimal.ONE : CRITERIOS_MENOR_MELHOR.contains(peso.getKey())
+							? melhor.divide(valor, BigDecimalUtil.MATH_CTX) : valor.divide(melhor, BigDecimalUtil.MATH_CTX);
+					soma = soma.add(nota.multiply(peso.getValue()));
+					somaPesos = somaPesos.add(peso.getValue());
+				}
+				BigDecimal resultado = soma.multiply(new BigDecimal(100)).divide(somaPesos, BigDecimalUtil.MATH_CTX).setScale(4, RoundingMode.HALF_UP);
+				coletaVO.setProperty("RESULTCOT", resultado);
+				int comparacao = melhorVO == null ? 1 : resultado.compareTo(melhorVO.asBigDecimal("RESULTCOT"));
+				if (comparacao > 0 || (comparacao == 0 && coletaVO.asBigDecimal("PRECO").compareTo(melhorVO.asBigDecimal("PRECO")) < 0)) {
+					melhorVO = coletaVO;
+				}
+			}
+			for (Map.Entry<PersistentLocalEntity, DynamicVO> coleta : coletas.entrySet()) {
+				coleta.getValue().setProperty("MELHOR", coleta.getValue() == melhorVO ? "S" : "N");
+				coleta.getKey().setValueObject((EntityVO) coleta.getValue());
+			}
+			itemVO.setProperty("MELHORFORNEC", melhorVO.asBigDecimal("CODPARC"));
+			itemVO.setProperty("MELHORPRECO", melhorVO.asBigDecimal("PRECO"));
+			itemEntity.setValueObject((EntityVO) itemVO);
+		}
+	}
+
+	/** Critérios em que o menor valor é o melhor; nos demais, o maior. */
+	private static final List<String> CRITERIOS_MENOR_MELHOR = Arrays.asList("PRECO", "PRAZOENTREGA", "TAXAJURO");
+
+	/** Desliga o recálculo do status do item pelo ColetaItemCotacaoListener: quem altera as coletas define o status. */
+	private void desligaStatusAutomatico() {
+		JapeSession.putProperty("habilita.atualizacao.statusproduto.rotina.cotacao", "false");
+	}
+
+	/** Coleta respondida pelo fornecedor: situação R ou G e preço informado. */
+	private boolean coletaRespondida(DynamicVO coletaVO) {
+		String situacao = coletaVO.asString("SITUACAO");
+		return ("R".equals(situacao) || "G".equals(situacao)) && coletaVO.asBigDecimalOrZero("PRECO").signum() > 0;
+	}
+
+	private String getNomeItem(DynamicVO itemVO) {
+		return itemVO.asString("CODPROD") + " - " + itemVO.asDymamicVO("Produto").asString("DESCRPROD");
+	}
+
+	private String mensagem(String chave, String padrao, Object... argumentos) {
+		return String.format(getDescricaoInternacionalizada(chave, padrao), argumentos);
 	}
 
 	public void aprovarColetaItemCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		for (Element coletaElem : getLista(ctx, "coletaItensCotacao")) {
+			aprovarColeta((DynamicVO) getColetaItemCotacao(coletaElem).getValueObject());
+		}
+	}
+
+	/** Aprova a coleta: as outras coletas respondidas do item ficam não aprovadas e o item, aprovado. */
+	private void aprovarColeta(DynamicVO coletaVO) throws Exception {
+		PersistentLocalEntity itemEntity = getItemCotacaoLocalEntityByVo(coletaVO.asDymamicVO("ItemCotacao"));
+		DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
+		String statusItem = itemVO.asString("STATUSPRODCOT");
+		if ("F".equals(statusItem) || "C".equals(statusItem)) {
+			throw new Exception(mensagem("cot_msgItemFechadoCancelado", "O item %s está fechado ou cancelado.", getNomeItem(itemVO)));
+		}
+		BigDecimal codParc = coletaVO.asBigDecimal("CODPARC");
+		if (!coletaRespondida(coletaVO)) {
+			throw new Exception(mensagem("cot_msgColetaNaoRespondida", "O fornecedor %s não respondeu a cotação do item %s.",
+					codParc, getNomeItem(itemVO)));
+		}
+		for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+			DynamicVO vo = (DynamicVO) coleta.getValueObject();
+			if (codParc.compareTo(vo.asBigDecimal("CODPARC")) == 0 || coletaRespondida(vo)) {
+				vo.setProperty("SITUACAO", codParc.compareTo(vo.asBigDecimal("CODPARC")) == 0 ? "A" : "N");
+				coleta.setValueObject((EntityVO) vo);
+			}
+		}
+		itemVO.setProperty("STATUSPRODCOT", "A");
+		itemVO.setProperty("FORNECAPROVADO", codParc);
+		itemEntity.setValueObject((EntityVO) itemVO);
 	}
 
 	public void desaprovarColetaItemCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		for (Element coletaElem : getLista(ctx, "coletaItensCotacao")) {
+			DynamicVO coletaVO = (DynamicVO) getColetaItemCotacao(coletaElem).getValueObject();
+			PersistentLocalEntity itemEntity = getItemCotacaoLocalEntityByVo(coletaVO.asDymamicVO("ItemCotacao"));
+			DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
+			if ("F".equals(itemVO.asString("STATUSPRODCOT"))) {
+				throw new Exception(mensagem("cot_msgItemFechado", "O item %s está fechado.", getNomeItem(itemVO)));
+			}
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO vo = (DynamicVO) coleta.getValueObject();
+				if ("A".equals(vo.asString("SITUACAO")) || "N".equals(vo.asString("SITUACAO"))) {
+					vo.setProperty("SITUACAO", StringUtils.isEmpty(vo.asString("OBS")) ? "R" : "G");
+					coleta.setValueObject((EntityVO) vo);
+				}
+			}
+			itemVO.setProperty("FORNECAPROVADO", null);
+			itemEntity.setValueObject((EntityVO) itemVO);
+			// O item volta ao status calculado pelas coletas.
+			JapeSession.putProperty("habilita.atualizacao.statusproduto.rotina.cotacao", "true");
+			new ColetaItemCotacaoListener().atualizaNovoStatusProduto(coletaVO);
+			desligaStatusAutomatico();
+		}
 	}
 
 	public void aprovarMelhorFornecedorItens(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			DynamicVO itemVO = (DynamicVO) getItemCotacao(itemElem).getValueObject();
+			DynamicVO melhorVO = null;
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO vo = (DynamicVO) coleta.getValueObject();
+				if ("S".equals(vo.asString("MELHOR"))) {
+					melhorVO = vo;
+				}
+			}
+			if (melhorVO == null) {
+				throw new Exception(mensagem("cot_msgItemSemSugestao", "O item %s não possui sugestão de melhor fornecedor.", getNomeItem(itemVO)));
+			}
+			aprovarColeta(melhorVO);
+		}
 	}
 
 	public Element buscaFornecedorTransfItens(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		Set<FornecedorResumo> fornecedores = new LinkedHashSet<FornecedorResumo>();
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			NativeSql sql = new NativeSql(jdbc);
+			sql.appendSql("SELECT P.CODPARC, P.NOMEPARC FROM TGFPAR P WHERE P.CODPARC IN (" + ConsultasCotacao.queFornecedoresItemCotacao()
+					+ ") ORDER BY P.NOMEPARC");
+			setParametrosItem(sql, (DynamicVO) getItemCotacao(itemElem).getValueObject());
+			ResultSet rs = sql.executeQuery();
+			while (rs.next()) {
+				fornecedores.add(FornecedorResumo.parseFornFromResult(rs));
+			}
+		}
+		Element fornecedoresElem = new Element("fornecedores");
+		for (FornecedorResumo fornecedor : fornecedores) {
+			fornecedoresElem.addContent(XMLUtils.buildXMLElementFromObject(fornecedor, "fornecedor"));
+		}
+		return fornecedoresElem;
+	}
+
+	/** Os parâmetros da chave do item (NUMCOTACAO, CODPROD, CONTROLE, CODLOCAL, DIFERENCIADOR) das consultas. */
+	private void setParametrosItem(NativeSql sql, DynamicVO itemVO) {
+		for (String campo : new String[] { "NUMCOTACAO", "CODPROD", "CONTROLE", "CODLOCAL", "DIFERENCIADOR" }) {
+			sql.setNamedParameter(campo, itemVO.getProperty(campo));
+		}
 	}
 
 	public Element salvarTransferenciaFornecedor(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		BigDecimal codParcOrigem = XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODPARCORIGEM");
+		BigDecimal codParcDestino = XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODPARCDESTINO");
+		JapeSession.putProperty("transferindoItensEntreFornecedores", "true");
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			DynamicVO itemVO = (DynamicVO) getItemCotacao(itemElem).getValueObject();
+			PersistentLocalEntity origem = dwfFacade.findEntityByPrimaryKey("ColetaItemCotacao", getChaveItem(itemElem, codParcOrigem, "N"));
+			DynamicVO origemVO = (DynamicVO) origem.getValueObject();
+			if ("A".equals(origemVO.asString("SITUACAO")) || "F".equals(origemVO.asString("SITUACAO"))) {
+				throw new Exception(mensagem("cot_msgTransfOrigemAprovada", "O fornecedor %s está aprovado ou fechado no item %s.",
+						codParcOrigem, getNomeItem(itemVO)));
+			}
+			NativeSql sql = new NativeSql(jdbc);
+			sql.appendSql(ConsultasCotacao.queVinculoItemCotacaoParceiro());
+			setParametrosItem(sql, itemVO);
+			sql.setNamedParameter("CODPARC", codParcDestino);
+			if (sql.executeQuery().next()) {
+				throw new Exception(mensagem("cot_msgTransfDestinoNoItem", "O fornecedor %s já está no item %s.", codParcDestino, getNomeItem(itemVO)));
+			}
+			DynamicVO destinoVO = origemVO.buildClone();
+			destinoVO.setProperty("CODPARC", codParcDestino);
+			destinoVO.setProperty("CODCONTATO", null);
+			// A inclusão religa o recálculo do status do item; a exclusão da origem se faz sem ele.
+			desligaStatusAutomatico();
+			origem.remove();
+			dwfFacade.createEntity("ColetaItemCotacao", (EntityVO) destinoVO);
+		}
+		return buscaFornecedorTransfItens(ctx);
 	}
 
 	public String cancelarItensCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		StringBuilder fechados = new StringBuilder();
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			PersistentLocalEntity itemEntity = getItemCotacao(itemElem);
+			DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
+			if ("F".equals(itemVO.asString("STATUSPRODCOT"))) {
+				fechados.append(fechados.length() == 0 ? "" : ", ").append(getNomeItem(itemVO));
+				continue;
+			}
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO vo = (DynamicVO) coleta.getValueObject();
+				vo.setProperty("SITUACAO", "C");
+				coleta.setValueObject((EntityVO) vo);
+			}
+			itemVO.setProperty("STATUSPRODCOT", "C");
+			itemEntity.setValueObject((EntityVO) itemVO);
+		}
+		return fechados.length() == 0 ? null
+				: mensagem("cot_msgItensFechadosNaoCancelados", "Os itens a seguir estão fechados e não foram cancelados: %s.", fechados);
 	}
 
 	public void fecharItensCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		desligaStatusAutomatico();
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			PersistentLocalEntity itemEntity = getItemCotacao(itemElem);
+			DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
+			if (!"A".equals(itemVO.asString("STATUSPRODCOT"))) {
+				throw new Exception(mensagem("cot_msgItemNaoAprovado", "O item %s não está aprovado.", getNomeItem(itemVO)));
+			}
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO vo = (DynamicVO) coleta.getValueObject();
+				if ("A".equals(vo.asString("SITUACAO"))) {
+					vo.setProperty("SITUACAO", "F");
+					coleta.setValueObject((EntityVO) vo);
+				}
+			}
+			itemVO.setProperty("STATUSPRODCOT", "F");
+			itemEntity.setValueObject((EntityVO) itemVO);
+		}
 	}
 
 	public Element buscaResumoItensAprovForn(ServiceContext ctx) throws Exception {
-		throw pendente(5);
+		BigDecimal codParc = XMLUtils.getContentChildAsBigDecimal(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "CODPARC");
+		Map<FornecedorResumo, List<ProdutoResumo>> pedidos = new LinkedHashMap<FornecedorResumo, List<ProdutoResumo>>();
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			NativeSql sql = new NativeSql(jdbc);
+			sql.appendSql(ConsultasCotacao.queFornResumoItensAprovados(dwfFacade).replace("#FILTROCODPARC#", "AND IT.CODPARC = :CODPARC"));
+			setParametrosItem(sql, (DynamicVO) getItemCotacao(itemElem).getValueObject());
+			sql.setNamedParameter("CODPARC", codParc);
+			if (codParc == null) {
+				sql.removeSQLBlock("ONLYCODPARC");
+			} else {
+				sql.removeSQLComment("ONLYCODPARC");
+			}
+			ResultSet rs = sql.executeQuery();
+			while (rs.next()) {
+				FornecedorResumo fornecedor = FornecedorResumo.parseItemFromResult(rs);
+				if (!pedidos.containsKey(fornecedor)) {
+					pedidos.put(fornecedor, new ArrayList<ProdutoResumo>());
+				}
+				pedidos.get(fornecedor).add(ProdutoResumo.parseFromXMLeRS(itemElem, rs));
+			}
+		}
+		Element fornecedoresElem = new Element("fornecedores");
+		for (Map.Entry<FornecedorResumo, List<ProdutoResumo>> pedido : pedidos.entrySet()) {
+			BigDecimal total = BigDecimal.ZERO;
+			for (ProdutoResumo produto : pedido.getValue()) {
+				total = total.add(produto.getQtde().multiply(produto.getPrecoAcrescDesc()));
+			}
+			pedido.getKey().setQtdItens((float) pedido.getValue().size());
+			pedido.getKey().setTotalItens(total);
+			Element cabPedido = FornecedorResumo.getXmlItemFornecedorResumo(pedido.getKey());
+			for (ProdutoResumo produto : pedido.getValue()) {
+				cabPedido.addContent(ProdutoResumo.getXmlItemProdutoResumo(produto));
+			}
+			fornecedoresElem.addContent(cabPedido);
+		}
+		return fornecedoresElem;
 	}
 }
