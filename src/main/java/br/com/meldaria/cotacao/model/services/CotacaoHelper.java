@@ -1,22 +1,39 @@
 package br.com.meldaria.cotacao.model.services;
 
+import br.com.meldaria.cotacao.model.to.DadosNotificacaoParceiro;
+import br.com.meldaria.cotacao.model.to.Sugestao;
+import br.com.meldaria.cotacao.model.util.ConsultasCotacao;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
+import br.com.meldaria.modelcore.util.MGECoreParameter;
 import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.StringUtils;
+import com.meldaria.util.TimeUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.ejb.ObjectNotFoundException;
 
 import org.jdom.Element;
 
@@ -90,48 +107,351 @@ public class CotacaoHelper {
 		return new UnsupportedOperationException("Ainda não disponível: issue " + issue);
 	}
 
+	/** Cria (sem NUMCOTACAO) ou atualiza o cabeçalho da cotação e grava os seus itens. */
 	public BigDecimal salvarCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(3);
+		Element cotacaoElem = XMLUtils.getRequiredChild(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "cotacao");
+		EntityDAO daoCabecalho = dwfFacade.getDAOInstance("CabecalhoCotacao");
+		Set<String> camposCabecalho = new HashSet<String>(daoCabecalho.getPersistentFieldsByName().keySet());
+		camposCabecalho.remove("NUMCOTACAO");
+		BigDecimal numCotacao = XMLUtils.getContentChildAsBigDecimal(cotacaoElem, "NUMCOTACAO");
+		if (numCotacao == null) {
+			DynamicVO cabecalhoVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("CabecalhoCotacao");
+			setCampos(daoCabecalho, cabecalhoVO, cotacaoElem, camposCabecalho);
+			numCotacao = ((DynamicVO) dwfFacade.createEntity("CabecalhoCotacao", (EntityVO) cabecalhoVO).getValueObject()).asBigDecimal("NUMCOTACAO");
+		} else {
+			PersistentLocalEntity cabecalho = dwfFacade.findEntityByPrimaryKey("CabecalhoCotacao", new Object[] { numCotacao });
+			DynamicVO cabecalhoVO = (DynamicVO) cabecalho.getValueObject();
+			setCampos(daoCabecalho, cabecalhoVO, cotacaoElem, camposCabecalho);
+			cabecalho.setValueObject((EntityVO) cabecalhoVO);
+		}
+
+		EntityDAO daoItem = dwfFacade.getDAOInstance("ItemCotacao");
+		String[] camposChave = { "NUMCOTACAO", "CODPROD", "CODPARC", "CONTROLE", "CODLOCAL", "CABECALHO", "DIFERENCIADOR" };
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			BigDecimal codProd = XMLUtils.getRequiredContentChildAsBigDecimal(itemElem, "CODPROD");
+			Collection<DynamicVO> produtos = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Produto", "this.CODPROD = ?", new Object[] { codProd }));
+			if (produtos.isEmpty()) {
+				throw new Exception(String.format(getDescricaoInternacionalizada("cot_msgProdutoInexistente",
+						"O produto %s não existe e não pode ser incluído na cotação."), codProd.toPlainString()));
+			}
+			itemElem.removeChild("NUMCOTACAO");
+			XMLUtils.addContentElement(itemElem, "NUMCOTACAO", numCotacao);
+			PersistentLocalEntity item = null;
+			DynamicVO itemVO;
+			try {
+				item = getItemCotacao(itemElem);
+				itemVO = (DynamicVO) item.getValueObject();
+			} catch (ObjectNotFoundException e) {
+				itemVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("ItemCotacao");
+				Object[] chave = getChaveItem(itemElem, BigDecimal.ZERO, "S");
+				for (int i = 0; i < camposChave.length; i++) {
+					itemVO.setProperty(camposChave[i], chave[i]);
+				}
+				itemVO.setProperty("STATUSPRODCOT", "O");
+			}
+			setCampos(daoItem, itemVO, itemElem, Arrays.asList("QTDCOTADA", "CODVOL", "DTLIMITE", "RESPMINCOT"));
+			if (StringUtils.isEmpty(itemVO.asString("CODVOL"))) {
+				itemVO.setProperty("CODVOL", produtos.iterator().next().asString("CODVOL"));
+			}
+			if (itemVO.asBigDecimal("RESPMINCOT") == null) {
+				itemVO.setProperty("RESPMINCOT", MGECoreParameter.getParameter("mge.cotacao.minimo.respostas"));
+			}
+			if (item == null) {
+				dwfFacade.createEntity("ItemCotacao", (EntityVO) itemVO);
+			} else {
+				item.setValueObject((EntityVO) itemVO);
+			}
+		}
+		return numCotacao;
 	}
 
+	/** Copia para o VO os campos informados que vierem como elementos filhos, com o tipo do campo na entidade. */
+	@SuppressWarnings("unchecked")
+	private void setCampos(EntityDAO dao, DynamicVO vo, Element elem, Collection<String> campos) throws Exception {
+		for (Element campoElem : (List<Element>) elem.getChildren()) {
+			if (campos.contains(campoElem.getName())) {
+				vo.setProperty(campoElem.getName(), dao.getFieldTypedValue(campoElem.getText(), campoElem.getName()));
+			}
+		}
+	}
+
+	/** Parceiros sugeridos para o item pelos critérios escolhidos (S/N) e a data inicial opcional. */
 	public Element buscaSugestaoFornecedores(ServiceContext ctx, NativeSql nSql) throws Exception {
-		throw pendente(3);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		DynamicVO itemVO = (DynamicVO) getItemCotacao(getLista(ctx, "itensCotacao").get(0)).getValueObject();
+		Timestamp dataInicio = TimeUtils.toTimestamp(XMLUtils.getContentChildAsString(parametros, "DATAINICIO"));
+		boolean usaPeriodo = dataInicio != null;
+
+		Map<String, String> criterios = new LinkedHashMap<String, String>();
+		criterios.put("JAFORNECERAM", ConsultasCotacao.queJaForneceram(usaPeriodo));
+		criterios.put("JACOTARAM", ConsultasCotacao.queJaCotaram(usaPeriodo));
+		criterios.put("PERFILCONSUMO", ConsultasCotacao.quePerfilConsumo());
+		criterios.put("PERFILCONSUMOTODOS", ConsultasCotacao.quePerfilConsumoTodos());
+		Set<String> parceiros = new LinkedHashSet<String>();
+		for (Map.Entry<String, String> criterio : criterios.entrySet()) {
+			if ("S".equals(XMLUtils.getContentChildAsString(parametros, criterio.getKey()))) {
+				nSql = new NativeSql(jdbc);
+				nSql.appendSql(criterio.getValue().replace("--#DTINTERVALO", ""));
+				setParametrosItem(nSql, itemVO);
+				nSql.setNamedParameter("DATAINICIO", dataInicio);
+				ResultSet rs = nSql.executeQuery();
+				while (rs.next()) {
+					parceiros.add(rs.getBigDecimal(1).toPlainString());
+				}
+			}
+		}
+
+		Element sugestoes = new Element("sugestoes");
+		if (!parceiros.isEmpty()) {
+			for (Sugestao sugestao : buscaDadosSugestao(true, String.join(",", parceiros), dataInicio)) {
+				sugestoes.addContent(XMLUtils.buildXMLElementFromObject(sugestao, "sugestao"));
+			}
+		}
+		return sugestoes;
 	}
 
+	private void setParametrosItem(NativeSql nSql, DynamicVO itemVO) {
+		for (String campo : new String[] { "NUMCOTACAO", "CODPROD", "CONTROLE", "CODLOCAL", "DIFERENCIADOR" }) {
+			nSql.setNamedParameter(campo, itemVO.getProperty(campo));
+		}
+	}
+
+	/** Código, nome, acesso ao portal, última compra e número de notas dos parceiros (lista de códigos). */
+	private List<Sugestao> buscaDadosSugestao(boolean usaInClause, String parceiros, Timestamp dataInicio) throws Exception {
+		String sql = ConsultasCotacao.queDadosSugestao(usaInClause, ConsultasCotacao.getCampoApresentacao("Parceiro"));
+		NativeSql nSql = new NativeSql(jdbc);
+		nSql.appendSql(String.format(sql.replace("#WHEREDATAINICIO", dataInicio == null ? "" : "AND N.DTNEG >= :DATAINICIO"), parceiros));
+		nSql.setNamedParameter("DATAINICIO", dataInicio);
+		List<Sugestao> sugestoes = new ArrayList<Sugestao>();
+		ResultSet rs = nSql.executeQuery();
+		while (rs.next()) {
+			sugestoes.add(new Sugestao().createFromResultSet(rs));
+		}
+		return sugestoes;
+	}
+
+	/** Os dados de sugestão de um parceiro digitado pelo comprador e se ele já está no item. */
 	public Element buscaDadosNovoFornecedor(ServiceContext ctx, NativeSql nSql) throws Exception {
-		throw pendente(3);
+		BigDecimal codParc = XMLUtils.getRequiredContentChildAsBigDecimal(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "CODPARC");
+		if (dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Parceiro", "this.CODPARC = ? AND this.ATIVO = 'S'", new Object[] { codParc })).isEmpty()) {
+			throw new Exception(String.format(getDescricaoInternacionalizada("cot_msgParceiroInvalido",
+					"O parceiro %s não existe ou está inativo."), codParc.toPlainString()));
+		}
+		DynamicVO itemVO = (DynamicVO) getItemCotacao(getLista(ctx, "itensCotacao").get(0)).getValueObject();
+		Element sugestao = XMLUtils.buildXMLElementFromObject(buscaDadosSugestao(false, codParc.toPlainString(), null).get(0), "sugestao");
+		XMLUtils.addContentElement(sugestao, "vinculadoItem", possuiVinculo(itemVO, codParc) ? "S" : "N");
+		return sugestao;
 	}
 
+	private boolean possuiVinculo(DynamicVO itemVO, BigDecimal codParc) throws Exception {
+		NativeSql nSql = new NativeSql(jdbc);
+		nSql.appendSql(ConsultasCotacao.queVinculoItemCotacaoParceiro());
+		setParametrosItem(nSql, itemVO);
+		nSql.setNamedParameter("CODPARC", codParc);
+		return nSql.executeQuery().next();
+	}
+
+	/** Inclui cada parceiro escolhido em cada item em que ainda não está (o listener completa a coleta). */
+	@SuppressWarnings("unchecked")
 	public void salvarSugestoesFornecedores(ServiceContext ctx, NativeSql nSql) throws Exception {
-		throw pendente(3);
+		List<Element> parceiros = XMLUtils.getRequiredChild(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "parceiros").getChildren("CODPARC");
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			DynamicVO itemVO = (DynamicVO) getItemCotacao(itemElem).getValueObject();
+			for (Element parceiroElem : parceiros) {
+				BigDecimal codParc = new BigDecimal(parceiroElem.getTextTrim());
+				if (!possuiVinculo(itemVO, codParc)) {
+					DynamicVO coletaVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("ColetaItemCotacao");
+					for (String campo : new String[] { "NUMCOTACAO", "CODPROD", "CONTROLE", "CODLOCAL", "DIFERENCIADOR", "QTDCOTADA", "CODVOL" }) {
+						coletaVO.setProperty(campo, itemVO.getProperty(campo));
+					}
+					coletaVO.setProperty("CODPARC", codParc);
+					coletaVO.setProperty("CABECALHO", "N");
+					coletaVO.setProperty("SITUACAO", "P");
+					dwfFacade.createEntity("ColetaItemCotacao", (EntityVO) coletaVO);
+				}
+			}
+		}
 	}
 
+	/** As notas de compra confirmadas do produto desde a data. */
 	public Element buscaUltimasCompras(ServiceContext ctx, NativeSql nSql) throws Exception {
-		throw pendente(3);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		nSql = new NativeSql(jdbc);
+		nSql.appendSql(ConsultasCotacao.queUltimasCompras(ConsultasCotacao.getCampoApresentacao("Parceiro")));
+		nSql.setNamedParameter("CODPROD", XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODPROD"));
+		nSql.setNamedParameter("DATAINIC", XMLUtils.getRequiredContentChildAsTimeStamp(parametros, "DATAINIC"));
+		Element ultimasCompras = new Element("ultimasCompras");
+		ResultSet rs = nSql.executeQuery();
+		while (rs.next()) {
+			Element compra = new Element("ultimaCompra");
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				XMLUtils.addContentElement(compra, rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+			}
+			ultimasCompras.addContent(compra);
+		}
+		return ultimasCompras;
 	}
 
 	public Element buscaTipoColetaPreco(ServiceContext ctx, NativeSql nSql) throws Exception {
-		throw pendente(3);
+		BigDecimal codParc = XMLUtils.getRequiredContentChildAsBigDecimal(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "CODPARC");
+		return new Element("TIPOCOLPRECO").setText(contatoAcessaPortalCotacao(codParc) ? "ONLINE" : "MANUAL");
 	}
 
+	/**
+	 * Envia os itens aos fornecedores online pendentes e enfileira um e-mail por contato notificado.
+	 * Retorna "" quando tudo foi enviado, senão a mensagem dos itens não enviados.
+	 */
 	public String enviarItensCotacao(ServiceContext ctx) throws Exception {
-		throw pendente(3);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		BigDecimal numCotacao = XMLUtils.getRequiredAttributeAsBigDecimal(XMLUtils.getRequiredChild(parametros, "preferenciasCotacao"), "numCotacao");
+		BigDecimal codEmp = ((DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoCotacao", new Object[] { numCotacao })).asBigDecimalOrZero("CODEMP");
+		List<String> semFornecedorOnline = new ArrayList<String>();
+		List<String> naoEnviados = new ArrayList<String>();
+		Map<String, DadosNotificacaoParceiro> notificacoes = new LinkedHashMap<String, DadosNotificacaoParceiro>();
+
+		for (Element itemElem : getLista(ctx, "itensCotacao")) {
+			String produto = XMLUtils.getContentChildAsString(itemElem, "CODPROD") + " - " + XMLUtils.getContentChildAsString(itemElem, "Produto_DESCRPROD");
+			PersistentLocalEntity item = getItemCotacao(itemElem);
+			DynamicVO itemVO = (DynamicVO) item.getValueObject();
+			if (Arrays.asList("A", "F", "C").contains(itemVO.asString("STATUSPRODCOT"))) {
+				naoEnviados.add(produto);
+				continue;
+			}
+			boolean possuiOnline = false;
+			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+				DynamicVO coletaVO = (DynamicVO) coleta.getValueObject();
+				if ("ONLINE".equals(coletaVO.asString("TIPOCOLPRECO"))) {
+					possuiOnline = true;
+					if ("P".equals(coletaVO.asString("SITUACAO"))) {
+						coletaVO.setProperty("SITUACAO", "E");
+						coleta.setValueObject((EntityVO) coletaVO);
+						DadosNotificacaoParceiro dados = getDadosNotificacao(notificacoes, coletaVO, numCotacao, codEmp);
+						dados.setCorpoEmail(dados.getCorpoEmail() + "\n- " + produto);
+					}
+				}
+			}
+			if (!possuiOnline) {
+				semFornecedorOnline.add(produto);
+				continue;
+			}
+			itemVO = (DynamicVO) item.getValueObject();
+			itemVO.setProperty("DTENVIOCOT", TimeUtils.getNow());
+			item.setValueObject((EntityVO) itemVO);
+		}
+
+		for (DadosNotificacaoParceiro dados : notificacoes.values()) {
+			enfileirarEmails(dados);
+		}
+
+		StringBuilder msg = new StringBuilder();
+		if (!semFornecedorOnline.isEmpty()) {
+			msg.append(getDescricaoInternacionalizada("cot_msgItensSemFornecedorOnline", "Itens sem fornecedor online, não enviados: "))
+					.append(String.join("; ", semFornecedorOnline)).append(". ");
+		}
+		if (!naoEnviados.isEmpty()) {
+			msg.append(getDescricaoInternacionalizada("cot_msgItensAprovadosFechadosCancelados", "Itens aprovados, fechados ou cancelados, não enviados: "))
+					.append(String.join("; ", naoEnviados)).append(".");
+		}
+		return msg.toString().trim();
 	}
 
+	/** Os dados da notificação do parceiro da coleta na empresa, criados no primeiro produto enviado a ele. */
+	private DadosNotificacaoParceiro getDadosNotificacao(Map<String, DadosNotificacaoParceiro> notificacoes, DynamicVO coletaVO,
+			BigDecimal numCotacao, BigDecimal codEmp) throws Exception {
+		String chave = coletaVO.asString("CODPARC") + "/" + codEmp;
+		DadosNotificacaoParceiro dados = notificacoes.get(chave);
+		if (dados == null) {
+			DynamicVO parceiroVO = coletaVO.asDymamicVO("Parceiro");
+			dados = new DadosNotificacaoParceiro();
+			dados.setCodParceiro(parceiroVO.asBigDecimal("CODPARC"));
+			dados.setCodEmp(codEmp);
+			dados.setNomeParceiro(parceiroVO.asString("NOMEPARC"));
+			dados.setRazaoSocialParc(parceiroVO.asString("RAZAOSOCIAL"));
+			dados.setAssuntoEmail(String.format(getDescricaoInternacionalizada("cot_assuntoEmailCotacao", "Cotação de compra nº %s"), numCotacao));
+			dados.setCorpoEmail("");
+			notificacoes.put(chave, dados);
+		}
+		return dados;
+	}
+
+	/** Um e-mail na fila de mensagens para cada contato do parceiro notificado pela cotação. */
+	private void enfileirarEmails(DadosNotificacaoParceiro dados) throws Exception {
+		String produtos = dados.getCorpoEmail();
+		for (DynamicVO contatoVO : dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Contato",
+				"this.CODPARC = ? AND this.ENVIANOTIFCOTA = 'S' AND this.ATIVO = 'S'", new Object[] { dados.getCodParceiro() }))) {
+			dados.setNomeContato(contatoVO.asString("NOMECONTATO"));
+			dados.setEmailContato(contatoVO.asString("EMAIL"));
+			dados.setCorpoEmail(String.format(getDescricaoInternacionalizada("cot_corpoEmailCotacao",
+					"Prezado(a) %s (%s),\n\nOs produtos abaixo aguardam a sua cotação no portal de cotação:%s"),
+					dados.getNomeContato(), dados.getRazaoSocialParc(), produtos));
+			DynamicVO mensagemVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("FilaMensagem");
+			mensagemVO.setProperty("DTENTRADA", TimeUtils.getNow());
+			mensagemVO.setProperty("STATUS", "P");
+			mensagemVO.setProperty("EMAIL", dados.getEmailContato());
+			mensagemVO.setProperty("ASSUNTO", dados.getAssuntoEmail());
+			mensagemVO.setProperty("MENSAGEM", dados.getCorpoEmail());
+			dwfFacade.createEntity("FilaMensagem", (EntityVO) mensagemVO);
+		}
+	}
+
+	/** Se algum fornecedor do item já passou de pendente (P). */
 	public boolean possuiFornecedorNaoPendente(Element itemCotacaoElem) throws Exception {
-		throw pendente(3);
+		for (PersistentLocalEntity coleta : getColetasItem((DynamicVO) getItemCotacao(itemCotacaoElem).getValueObject())) {
+			if (!"P".equals(((DynamicVO) coleta.getValueObject()).asString("SITUACAO"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
+	/** Grava QTDCOTADA, CODVOL e DTLIMITE do item e regrava os seus fornecedores (o listener copia quantidade e unidade). */
 	public void atualizaProdutoParceiros(ServiceContext ctx) throws Exception {
-		throw pendente(3);
+		Element itemElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		PersistentLocalEntity item = getItemCotacao(itemElem);
+		DynamicVO itemVO = (DynamicVO) item.getValueObject();
+		setCampos(dwfFacade.getDAOInstance("ItemCotacao"), itemVO, itemElem, Arrays.asList("QTDCOTADA", "CODVOL", "DTLIMITE"));
+		item.setValueObject((EntityVO) itemVO);
+		for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
+			coleta.setValueObject(coleta.getValueObject());
+		}
 	}
 
 	public Element buscarValorMoeda(ServiceContext ctx) throws Exception {
-		throw pendente(3);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		Element moeda = new Element("moeda");
+		XMLUtils.addContentElement(moeda, "VLRMOEDA", getValorMoeda(XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODMOEDA"),
+				XMLUtils.getRequiredContentChildAsTimeStamp(parametros, "DTMOEDA")));
+		return moeda;
 	}
 
+	/** A última cotação da moeda até a data. */
+	private BigDecimal getValorMoeda(BigDecimal codMoeda, Timestamp data) throws Exception {
+		NativeSql sql = new NativeSql(jdbc);
+		sql.appendSql("SELECT COTACAO FROM TSICMO WHERE CODMOEDA = :CODMOEDA AND DTMOV <= :DTMOEDA ORDER BY DTMOV DESC");
+		sql.setNamedParameter("CODMOEDA", codMoeda);
+		sql.setNamedParameter("DTMOEDA", data);
+		ResultSet rs = sql.executeQuery();
+		if (!rs.next()) {
+			throw new Exception(getDescricaoInternacionalizada("cot_msgErroBuscarMoeda", "Erro ao buscar o valor de moeda."));
+		}
+		return rs.getBigDecimal(1);
+	}
+
+	/** Grava a moeda, a data e o valor da moeda nas coletas informadas. */
 	public void calcularValorMoeda(ServiceContext ctx) throws Exception {
-		throw pendente(3);
+		Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros");
+		BigDecimal codMoeda = XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODMOEDA");
+		Timestamp dtMoeda = MGECoreParameter.getParameterAsBoolean("mge.cotacao.data.padrao.moeda.cotacao") ? TimeUtils.getNow()
+				: XMLUtils.getRequiredContentChildAsTimeStamp(parametros, "DTMOEDA");
+		BigDecimal vlrMoeda = getValorMoeda(codMoeda, dtMoeda);
+		for (Element coletaElem : getLista(ctx, "coletaItensCotacao")) {
+			PersistentLocalEntity coleta = getColetaItemCotacao(coletaElem);
+			DynamicVO coletaVO = (DynamicVO) coleta.getValueObject();
+			coletaVO.setProperty("CODMOEDA", codMoeda);
+			coletaVO.setProperty("DTMOEDA", dtMoeda);
+			coletaVO.setProperty("VLRMOEDA", vlrMoeda);
+			coleta.setValueObject((EntityVO) coletaVO);
+		}
 	}
 
 	public void sugerirMelhorFornecedor(ServiceContext ctx) throws Exception {
