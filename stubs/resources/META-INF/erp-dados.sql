@@ -18,9 +18,9 @@ INSERT INTO TGFGRA VALUES (100, 1), (200, 2);
 INSERT INTO TGFVOL VALUES ('UN', 'Unidade'), ('CX', 'Caixa'), ('SC', 'Saco');
 INSERT INTO TGFLOC VALUES (0, '<Sem local>'), (101, 'Almoxarifado central');
 INSERT INTO TGFPRO VALUES (100, 'Parafuso sextavado 10mm', 'UN', 'N', NULL, NULL, 0, 2, 1, 'S', 'Fixa', 'Aço zincado', 'Fixa Parafusos',
-	'Rosca métrica', '73181500', 'PS10', 'FX-10'),
-	(200, 'Cimento CP-II 50kg', 'SC', 'N', NULL, NULL, 0, 2, 1, 'S', 'Forte', NULL, 'Cimentos Forte', NULL, '25232910', 'CP2', NULL),
-	(300, 'Tinta acrílica 18L', 'UN', 'L', NULL, 'Lote', 0, 2, 1, 'S', 'Cor', NULL, 'Tintas Cor', NULL, '32091010', 'TA18', NULL);
+	'Rosca métrica', '73181500', 'PS10', 'FX-10', 5),
+	(200, 'Cimento CP-II 50kg', 'SC', 'N', NULL, NULL, 0, 2, 1, 'S', 'Forte', NULL, 'Cimentos Forte', NULL, '25232910', 'CP2', NULL, 0),
+	(300, 'Tinta acrílica 18L', 'UN', 'L', NULL, 'Lote', 0, 2, 1, 'S', 'Cor', NULL, 'Tintas Cor', NULL, '32091010', 'TA18', NULL, 0);
 INSERT INTO TGFPAP VALUES (10, 100, 1, 'ALF-PS10', 'Parafuso 10 Alfa', 'UN', 'UN');
 INSERT INTO TGFTPV VALUES (1, TIMESTAMP '2026-01-01 00:00:00', 'À vista'), (2, TIMESTAMP '2026-01-01 00:00:00', '30 dias');
 INSERT INTO TGFTOP VALUES (376, 'Compra para revenda', 'C', 'S'), (377, 'Compra para consumo', 'C', 'N');
@@ -33,12 +33,13 @@ INSERT INTO TGFITE VALUES (1, 1, 1, 100, ' ', 101, 'UN', 50, 2.10, 105, 1, 0, 0,
 	(2, 1, 1, 100, ' ', 101, 'UN', 30, 2.05, 61.5, 1, 0, 0, 0, 0, 0);
 INSERT INTO TGFCUS VALUES (1, 100, 101, ' ', TIMESTAMP '2026-11-10 00:00:00', 1.9, 2.1, 2.0),
 	(1, 100, 101, ' ', TIMESTAMP '2026-11-20 00:00:00', 1.95, 2.05, 2.0);
--- Cost and tax simulation (issue 6): IPI rate of the products (column added here, after the positional product rows),
--- ICMS rates, price table 0 and the model purchase note (no items) for the simulation.
-ALTER TABLE TGFPRO ADD COLUMN ALIQIPI NUMERIC(7,4) DEFAULT 0;
-UPDATE TGFPRO SET ALIQIPI = 5 WHERE CODPROD = 100;
+-- Cost and tax simulation: ICMS rates, price table 0 and the model purchase note (no items) for the simulation.
 INSERT INTO TGFICM VALUES ('SP', 'SP', 18), ('MG', 'SP', 12), ('PR', 'SP', 12), ('RJ', 'RJ', 20), ('SP', 'RJ', 12), ('MG', 'RJ', 12), ('PR', 'RJ', 12);
 INSERT INTO TGFTAB VALUES (1, 0, TIMESTAMP '2026-01-01 00:00:00');
 INSERT INTO TGFEXC VALUES (1, 100, 3.5);
 INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, CODTIPVENDA, CODCENCUS, CODNAT, DTNEG, TIPMOV, STATUSNOTA)
 	VALUES (3, 0, 1, 10, 376, 1, 100, 1000, TIMESTAMP '2026-01-01 00:00:00', 'C', 'A');
+-- Currencies 1 (US dollar) and 2 (euro) and their rates.
+INSERT INTO TSIMOE VALUES (1), (2);
+INSERT INTO TSICMO VALUES (1, TIMESTAMP '2026-11-02 00:00:00', 5.32), (1, TIMESTAMP '2026-11-16 00:00:00', 5.41),
+	(2, TIMESTAMP '2026-11-16 00:00:00', 6.18);
