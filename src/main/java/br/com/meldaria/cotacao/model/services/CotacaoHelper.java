@@ -137,8 +137,8 @@ public class CotacaoHelper {
 			BigDecimal codProd = XMLUtils.getRequiredContentChildAsBigDecimal(itemElem, "CODPROD");
 			Collection<DynamicVO> produtos = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Produto", "this.CODPROD = ?", new Object[] { codProd }));
 			if (produtos.isEmpty()) {
-				throw new Exception(String.format(getDescricaoInternacionalizada("cot_msgProdutoInexistente",
-						"O produto %s não existe e não pode ser incluído na cotação."), codProd.toPlainString()));
+				throw new Exception(mensagem("cot_msgProdutoInexistente",
+						"O produto %s não existe e não pode ser incluído na cotação.", codProd.toPlainString()));
 			}
 			itemElem.removeChild("NUMCOTACAO");
 			XMLUtils.addContentElement(itemElem, "NUMCOTACAO", numCotacao);
@@ -240,8 +240,8 @@ public class CotacaoHelper {
 	public Element buscaDadosNovoFornecedor(ServiceContext ctx, NativeSql nSql) throws Exception {
 		BigDecimal codParc = XMLUtils.getRequiredContentChildAsBigDecimal(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "CODPARC");
 		if (dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Parceiro", "this.CODPARC = ? AND this.ATIVO = 'S'", new Object[] { codParc })).isEmpty()) {
-			throw new Exception(String.format(getDescricaoInternacionalizada("cot_msgParceiroInvalido",
-					"O parceiro %s não existe ou está inativo."), codParc.toPlainString()));
+			throw new Exception(mensagem("cot_msgParceiroInvalido",
+					"O parceiro %s não existe ou está inativo.", codParc.toPlainString()));
 		}
 		DynamicVO itemVO = (DynamicVO) getItemCotacao(getLista(ctx, "itensCotacao").get(0)).getValueObject();
 		Element sugestao = XMLUtils.buildXMLElementFromObject(buscaDadosSugestao(false, codParc.toPlainString(), null).get(0), "sugestao");
@@ -373,7 +373,7 @@ public class CotacaoHelper {
 			dados.setCodEmp(codEmp);
 			dados.setNomeParceiro(parceiroVO.asString("NOMEPARC"));
 			dados.setRazaoSocialParc(parceiroVO.asString("RAZAOSOCIAL"));
-			dados.setAssuntoEmail(String.format(getDescricaoInternacionalizada("cot_assuntoEmailCotacao", "Cotação de compra nº %s"), numCotacao));
+			dados.setAssuntoEmail(mensagem("cot_assuntoEmailCotacao", "Cotação de compra nº %s", numCotacao));
 			dados.setCorpoEmail("");
 			notificacoes.put(chave, dados);
 		}
@@ -387,8 +387,8 @@ public class CotacaoHelper {
 				"this.CODPARC = ? AND this.ENVIANOTIFCOTA = 'S' AND this.ATIVO = 'S'", new Object[] { dados.getCodParceiro() }))) {
 			dados.setNomeContato(contatoVO.asString("NOMECONTATO"));
 			dados.setEmailContato(contatoVO.asString("EMAIL"));
-			dados.setCorpoEmail(String.format(getDescricaoInternacionalizada("cot_corpoEmailCotacao",
-					"Prezado(a) %s (%s),\n\nOs produtos abaixo aguardam a sua cotação no portal de cotação:%s"),
+			dados.setCorpoEmail(mensagem("cot_corpoEmailCotacao",
+					"Prezado(a) %s (%s),\n\nOs produtos abaixo aguardam a sua cotação no portal de cotação:%s",
 					dados.getNomeContato(), dados.getRazaoSocialParc(), produtos));
 			DynamicVO mensagemVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("FilaMensagem");
 			mensagemVO.setProperty("DTENTRADA", TimeUtils.getNow());
