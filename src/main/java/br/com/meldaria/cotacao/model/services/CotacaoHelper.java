@@ -109,10 +109,6 @@ public class CotacaoHelper {
 		return (List<Element>) XMLUtils.getRequiredChild(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), lista).getChildren();
 	}
 
-	private static UnsupportedOperationException pendente(int issue) {
-		return new UnsupportedOperationException("Ainda não disponível: issue " + issue);
-	}
-
 	/** Cria (sem NUMCOTACAO) ou atualiza o cabeçalho da cotação e grava os seus itens. */
 	public BigDecimal salvarCotacao(ServiceContext ctx) throws Exception {
 		Element cotacaoElem = XMLUtils.getRequiredChild(XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametros"), "cotacao");
