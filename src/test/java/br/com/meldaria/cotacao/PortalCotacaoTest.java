@@ -100,6 +100,8 @@ public class PortalCotacaoTest extends TesteCotacao {
 		List<Element> m = ok("PortalCotacaoSP.getMetadados", "<parametros><entidade nome='ItemCotacaoParceiro'><campo nome='PRECO'/></entidade>"
 				+ "<entidade nome='Produto'><campo nome='campoApresentacao'/></entidade></parametros>").getChild("resposta").getChildren("metadata");
 		assertEquals("Preço unitário", m.get(0).getAttributeValue("description"));
+		assertEquals("Qtd. cotada", ok("PortalCotacaoSP.getMetadados", "<parametros><entidade nome='ItemCotacao'><campo nome='QTDCOTADA'/></entidade>"
+				+ "</parametros>").getChild("resposta").getChild("metadata").getAttributeValue("description"));
 		assertEquals("DESCRPROD", m.get(1).getAttributeValue("name"));
 		assertEquals("Produto.campoApresentacao", m.get(1).getAttributeValue("columnGridName"));
 	}
@@ -119,6 +121,12 @@ public class PortalCotacaoTest extends TesteCotacao {
 		assertEquals("comboBox", campo(form, 15, "type"));
 		assertEquals(4, form.get(15).getAsJsonObject().get("options").getAsJsonArray().size());
 		assertEquals("true", b.getChildText("exibeHistoricoPortal"));
+		sql("UPDATE TGFITC SET DTLIMITE = DATEADD(DAY, CODPROD / 100, TIMESTAMP '2026-12-17 00:00:00') WHERE CABECALHO = 'S'");
+		for (String coluna : "CODPROD DESCRPROD CODPROPARC DESCRPROPARC QTDCOTADA DESCRVOL DESCRLOCAL PRECO PRECOTOTAL DTLIMITE".split(" ")) {
+			coletas = json(ok("PortalCotacaoSP.buscaColetaParceiro", "<parametros codParc='10' linhaInicial='1' linhaFinal='1' compoOrdenacao='"
+					+ coluna + "' direcaoOrdenacao='DESC'/>"), "coletas");
+		}
+		assertEquals("200 19/12/2026", campo(coletas, 0, "CODPROD") + " " + campo(coletas, 0, "DTLIMITE"));
 	}
 
 	@Test
@@ -212,6 +220,8 @@ public class PortalCotacaoTest extends TesteCotacao {
 		Element b = ok("PortalCotacaoSP.buscaUltimaNegociacaoProdutos", "<parametros codParc='10' linhaInicial='1' linhaFinal='2' filtroSituacao='TODAS'/>");
 		assertEquals(2, json(b, "ultimasNegociacoes").size());
 		assertEquals("6", b.getChild("totalItens").getAttributeValue("registrosServidor"));
+		b = ok("PortalCotacaoSP.buscaUltimaNegociacaoProdutos", "<parametros codParc='10' linhaInicial='1' linhaFinal='9' filtroProduto='parafuso'/>");
+		assertEquals(json(b, "ultimasNegociacoes").size() + "", b.getChild("totalItens").getAttributeValue("registrosServidor"));
 	}
 
 	@Test

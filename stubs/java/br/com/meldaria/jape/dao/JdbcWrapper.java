@@ -26,6 +26,7 @@ public class JdbcWrapper {
 					"SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'TSIPAR'")) {
 				rs.next();
 				if (rs.getInt(1) == 0) {
+					st.execute("SET IGNORECASE TRUE"); // textos comparados sem caixa, como no banco do ERP
 					for (String script : new String[] { "erp-tabelas.sql", "cotacao-tabelas.sql", "erp-dados.sql" }) {
 						st.execute("RUNSCRIPT FROM 'classpath:/META-INF/" + script + "' CHARSET 'UTF-8'");
 					}
