@@ -81,6 +81,10 @@ public class AprovacaoCotacaoTest extends TesteCotacao {
 		assertEquals("N", campo(100, 10, "MELHOR"));
 		assertEquals("2.5000", campo(100, 0, "MELHORPRECO"));
 		assertTrue(erro("CotacaoSP.sugerirMelhorFornecedor", itens(200)).contains("200 - Cimento"));
+		sql("UPDATE TGFITC SET PRAZOENTREGA = NULL WHERE CODPARC = 20");
+		ok("CotacaoSP.sugerirMelhorFornecedor", itens(100));
+		assertEquals("S", campo(100, 10, "MELHOR"));
+		assertEquals("20.0000", campo(100, 20, "RESULTCOT"));
 	}
 
 	@Test
@@ -106,6 +110,7 @@ public class AprovacaoCotacaoTest extends TesteCotacao {
 	public void aprovarDesaprovarEAprovarDeNovo() throws Exception {
 		cotacao();
 		ok("CotacaoSP.aprovarCotacao", coleta(100, 10));
+		assertTrue(erro("CotacaoSP.aprovarCotacao", coleta(100, 20)).contains("já está aprovado"));
 		ok("CotacaoSP.desaprovarCotacao", coleta(100, 10));
 		assertEquals("R", campo(100, 10, "SITUACAO"));
 		assertEquals("G", campo(100, 20, "SITUACAO"));
@@ -158,6 +163,8 @@ public class AprovacaoCotacaoTest extends TesteCotacao {
 		assertTrue(body.getChildText("MSG").contains("100 - Parafuso"));
 		assertEquals("C", campo(200, 0, "STATUSPRODCOT"));
 		assertEquals("C", campo(200, 30, "SITUACAO"));
+		assertTrue(erro("CotacaoSP.desaprovarCotacao", coleta(200, 30)).contains("cancelado"));
+		assertEquals("C", campo(200, 0, "STATUSPRODCOT"));
 		assertEquals("F", campo(100, 0, "STATUSPRODCOT"));
 		assertEquals("R", campo(100, 10, "SITUACAO"));
 	}

@@ -19,7 +19,7 @@ public class MontagemEnvioCotacaoTest extends TesteCotacao {
 	private static String itens(int... produtos) {
 		StringBuilder sb = new StringBuilder("<itensCotacao>");
 		for (int p : produtos) {
-			sb.append("<itemCotacao>").append(chave(p)).append("<Produto_DESCRPROD>P").append(p).append("</Produto_DESCRPROD></itemCotacao>");
+			sb.append("<itemCotacao>").append(chave(p)).append("</itemCotacao>");
 		}
 		return sb.append("</itensCotacao>").toString();
 	}
@@ -124,7 +124,7 @@ public class MontagemEnvioCotacaoTest extends TesteCotacao {
 		sql("DELETE FROM TGFITC WHERE CODPROD > 100 AND CODPARC IN (10, 20)", "UPDATE TGFITC SET STATUSPRODCOT = 'A' WHERE CODPROD = 300");
 		String envio = "<parametros><preferenciasCotacao numCotacao='1'/>" + itens(100, 200, 300) + "</parametros>";
 		String msg = ok("CotacaoSP.enviarProdutosCotacao", envio).getChildText("MSG");
-		assertTrue(msg, msg.matches("Itens sem fornecedor online.*200 - P200.*aprovados, fechados ou cancelados.*300 - P300\\."));
+		assertTrue(msg, msg.matches("Itens sem fornecedor online.*200 - Cimento CP-II 50kg.*aprovados, fechados ou cancelados.*300 - Tinta acrílica 18L\\."));
 		assertEquals("E", coleta(10, "SITUACAO"));
 		assertEquals("E", coleta(20, "SITUACAO"));
 		assertEquals("MANUAL|P", valor("SELECT MAX(TIPOCOLPRECO||'|'||SITUACAO) FROM TGFITC WHERE CODPARC = 30"));
@@ -132,7 +132,7 @@ public class MontagemEnvioCotacaoTest extends TesteCotacao {
 		assertEquals("O|FALSE", valor("SELECT STATUSPRODCOT||'|'||(DTENVIOCOT IS NOT NULL) FROM TGFITC WHERE CABECALHO = 'S' AND CODPROD = 200"));
 		assertEquals("ana@alfa.example,bruno@beta.example", valor("SELECT LISTAGG(EMAIL, ',') WITHIN GROUP (ORDER BY EMAIL) FROM TMDFMG"));
 		String email = valor("SELECT ASSUNTO||'|'||MENSAGEM FROM TMDFMG WHERE EMAIL LIKE 'ana%'");
-		assertTrue(email, email.startsWith("Cotação de compra nº 1|Prezado(a) Ana Alfa") && email.contains("- 100 - P100") && !email.contains("P200"));
+		assertTrue(email, email.startsWith("Cotação de compra nº 1|Prezado(a) Ana Alfa") && email.contains("- 100 - Parafuso sextavado 10mm") && !email.contains("Cimento"));
 
 		assertEquals(null, ok("CotacaoSP.enviarProdutosCotacao", "<parametros><preferenciasCotacao numCotacao='1'/>" + itens(100) + "</parametros>")
 				.getChildText("MSG"));

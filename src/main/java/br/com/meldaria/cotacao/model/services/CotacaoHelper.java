@@ -312,9 +312,9 @@ public class CotacaoHelper {
 		Map<String, DadosNotificacaoParceiro> notificacoes = new LinkedHashMap<String, DadosNotificacaoParceiro>();
 
 		for (Element itemElem : getLista(ctx, "itensCotacao")) {
-			String produto = XMLUtils.getContentChildAsString(itemElem, "CODPROD") + " - " + XMLUtils.getContentChildAsString(itemElem, "Produto_DESCRPROD");
 			PersistentLocalEntity item = getItemCotacao(itemElem);
 			DynamicVO itemVO = (DynamicVO) item.getValueObject();
+			String produto = getNomeItem(itemVO);
 			if (Arrays.asList("A", "F", "C").contains(itemVO.asString("STATUSPRODCOT"))) {
 				naoEnviados.add(produto);
 				continue;
@@ -483,9 +483,9 @@ public class CotacaoHelper {
 			Map<String, BigDecimal> melhores = new HashMap<String, BigDecimal>();
 			for (String criterio : pesos.keySet()) {
 				for (DynamicVO coletaVO : respondidas) {
-					BigDecimal valor = coletaVO.asBigDecimalOrZero(criterio);
+					BigDecimal valor = coletaVO.asBigDecimal(criterio);
 					BigDecimal melhor = melhores.get(criterio);
-					if (melhor == null || valor.compareTo(melhor) * (CRITERIOS_MENOR_MELHOR.contains(criterio) ? -1 : 1) > 0) {
+					if (valor != null && (melhor == null || valor.compareTo(melhor) * (CRITERIOS_MENOR_MELHOR.contains(criterio) ? -1 : 1) > 0)) {
 						melhores.put(criterio, valor);
 					}
 				}
@@ -495,9 +495,10 @@ public class CotacaoHelper {
 				BigDecimal soma = BigDecimal.ZERO;
 				BigDecimal somaPesos = BigDecimal.ZERO;
 				for (Map.Entry<String, BigDecimal> peso : pesos.entrySet()) {
-					BigDecimal valor = coletaVO.asBigDecimalOrZero(peso.getKey());
+					BigDecimal valor = coletaVO.asBigDecimal(peso.getKey());
 					BigDecimal melhor = melhores.get(peso.getKey());
-					BigDecimal nota = valor.compareTo(melhor) == 0 ? BigDecimal.ONE : CRITERIOS_MENOR_MELHOR.contains(peso.getKey())
+					// quem não informou o critério fica com nota 0 nele
+					BigDecimal nota = valor == null ? BigDecimal.ZERO : valor.compareTo(melhor) == 0 ? BigDecimal.ONE : CRITERIOS_MENOR_MELHOR.contains(peso.getKey())
 							? melhor.divide(valor, BigDecimalUtil.MATH_CTX) : valor.divide(melhor, BigDecimalUtil.MATH_CTX);
 					soma = soma.add(nota.multiply(peso.getValue()));
 					somaPesos = somaPesos.add(peso.getValue());
@@ -556,6 +557,9 @@ public class CotacaoHelper {
 		if ("F".equals(statusItem) || "C".equals(statusItem)) {
 			throw new Exception(mensagem("cot_msgItemFechadoCancelado", "O item %s está fechado ou cancelado.", getNomeItem(itemVO)));
 		}
+		if ("A".equals(statusItem)) {
+			throw new Exception(mensagem("cot_msgItemJaAprovado", "O item %s já está aprovado: desaprove-o antes.", getNomeItem(itemVO)));
+		}
 		BigDecimal codParc = coletaVO.asBigDecimal("CODPARC");
 		if (!coletaRespondida(coletaVO)) {
 			throw new Exception(mensagem("cot_msgColetaNaoRespondida", "O fornecedor %s não respondeu a cotação do item %s.",
@@ -579,8 +583,8 @@ public class CotacaoHelper {
 			DynamicVO coletaVO = (DynamicVO) getColetaItemCotacao(coletaElem).getValueObject();
 			PersistentLocalEntity itemEntity = getItemCotacaoLocalEntityByVo(coletaVO.asDymamicVO("ItemCotacao"));
 			DynamicVO itemVO = (DynamicVO) itemEntity.getValueObject();
-			if ("F".equals(itemVO.asString("STATUSPRODCOT"))) {
-				throw new Exception(mensagem("cot_msgItemFechado", "O item %s está fechado.", getNomeItem(itemVO)));
+			if (Arrays.asList("F", "C").contains(itemVO.asString("STATUSPRODCOT"))) {
+				throw new Exception(mensagem("cot_msgItemFechadoCancelado", "O item %s está fechado ou cancelado.", getNomeItem(itemVO)));
 			}
 			for (PersistentLocalEntity coleta : getColetasItem(itemVO)) {
 				DynamicVO vo = (DynamicVO) coleta.getValueObject();
