@@ -34,7 +34,7 @@ INSERT INTO TGFITE VALUES (1, 1, 1, 100, ' ', 101, 'UN', 50, 2.10, 105, 1, 0, 0,
 INSERT INTO TGFCUS VALUES (1, 100, 101, ' ', TIMESTAMP '2026-11-10 00:00:00', 1.9, 2.1, 2.0),
 	(1, 100, 101, ' ', TIMESTAMP '2026-11-20 00:00:00', 1.95, 2.05, 2.0);
 -- Cost and tax simulation: ICMS rates, price table 0 and the model purchase note (no items) for the simulation.
-INSERT INTO TGFICM VALUES ('SP', 'SP', 18), ('MG', 'SP', 12), ('PR', 'SP', 12), ('RJ', 'RJ', 20), ('SP', 'RJ', 12), ('MG', 'RJ', 12), ('PR', 'RJ', 12);
+INSERT INTO TGFICM VALUES ('SP', 'SP', 18), ('MG', 'SP', 12), ('PR', 'SP', 12), ('RJ', 'RJ', 20), ('RJ', 'SP', 12), ('SP', 'RJ', 12), ('MG', 'RJ', 12), ('PR', 'RJ', 12);
 INSERT INTO TGFTAB VALUES (1, 0, TIMESTAMP '2026-01-01 00:00:00');
 INSERT INTO TGFEXC VALUES (1, 100, 3.5);
 INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, CODTIPVENDA, CODCENCUS, CODNAT, DTNEG, TIPMOV, STATUSNOTA)

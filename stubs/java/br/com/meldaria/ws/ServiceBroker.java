@@ -31,7 +31,7 @@ public class ServiceBroker {
 		}
 		Element requisicao = new SAXBuilder().build(new File(args[1])).getRootElement();
 		Element resposta = executar(args[0], requisicao.getChild("requestBody"));
-		System.out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(resposta));
+		System.out.println(new XMLOutputter(Format.getPrettyFormat().setTextMode(Format.TextMode.PRESERVE)).outputString(resposta));
 		System.exit("1".equals(resposta.getAttributeValue("status")) ? 0 : 1);
 	}
 
