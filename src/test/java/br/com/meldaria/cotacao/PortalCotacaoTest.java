@@ -78,7 +78,9 @@ public class PortalCotacaoTest extends TesteCotacao {
 
 	@Test
 	public void validaSessaoDoContatoLogado() throws Exception {
-		Element r = ok("PortalCotacaoSP.validaSessaoParceiroB2b", "<parametros/>").getChild("resposta");
+		// o sid de outro parceiro não troca o contato logado
+		String sid = Base64.getEncoder().encodeToString("codParc=20&contato=2".getBytes());
+		Element r = ok("PortalCotacaoSP.validaSessaoParceiroB2b", "<parametros sid='" + sid + "'/>").getChild("resposta");
 		assertEquals("10", r.getAttributeValue("codParceiro"));
 		assertEquals("true", r.getAttributeValue("acessaPortalCotacao"));
 		assertEquals("true", r.getAttributeValue("exibeLocalCot"));
@@ -87,6 +89,8 @@ public class PortalCotacaoTest extends TesteCotacao {
 
 	@Test
 	public void contatoSemAcessoAoPortalRecebeAviso() throws Exception {
+		System.clearProperty("codParc");
+		System.clearProperty("codContato");
 		String sid = Base64.getEncoder().encodeToString("codParc=20&contato=2".getBytes());
 		Element r = ok("PortalCotacaoSP.validaSessaoParceiroB2b", "<parametros sid='" + sid + "'/>").getChild("resposta");
 		assertEquals("20", r.getAttributeValue("codParceiro"));

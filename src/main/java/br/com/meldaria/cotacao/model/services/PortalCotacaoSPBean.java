@@ -108,7 +108,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			
 			AuthenticationInfo authInfo = (AuthenticationInfo) ctx.getAutentication();
 			
-			if ((codParc == null || codContato == null) && authInfo != null) {
+			if (authInfo != null && authInfo.getCodParc() != null) {
 				codParc = authInfo.getCodParc();
 				codContato = authInfo.getCodContato();				
 			}
@@ -186,6 +186,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			
 			List<Element> entidades = parametrosElem.getChildren();
 			Map<String, String> mapNomeCampoNomeGrid = new HashMap<String, String>();
+			Map<FieldMetadata, String> mapMetadadoNomeGrid = new HashMap<FieldMetadata, String>();
 			List<FieldMetadata> metadados = new ArrayList<FieldMetadata>();
 			
 			for (Element entidade : entidades) {
@@ -206,6 +207,9 @@ public class PortalCotacaoSPBean implements SessionBean  {
 				
 				Collection<FieldMetadata> metadadosEntidade = DataDictionaryUtils.getFieldsMetadata(nomeEntidade, camposBusca, false);
 				metadados.addAll(metadadosEntidade);
+				
+				for (FieldMetadata f : metadadosEntidade)
+					mapMetadadoNomeGrid.put(f, mapNomeCampoNomeGrid.get(f.getName()));
 			}
 			
 			Element resposta = new Element("resposta");
@@ -214,7 +218,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			while (ite.hasNext()) {
 				Element field = new Element("metadata");
 				FieldMetadata f = ite.next();
-				String columnGridName = mapNomeCampoNomeGrid.get(f.getName());
+				String columnGridName = mapMetadadoNomeGrid.get(f);
 				XMLUtils.addAttributeElement(field, "columnGridName", columnGridName);
 				XMLUtils.addAttributeElement(field, "name", f.getName());
 				XMLUtils.addAttributeElement(field, "description", f.getDescription());
@@ -292,7 +296,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 					sql = sql.replaceAll("#FILTERCODPROD#", "    AND (P.CODPROD =" + filterProd + " OR UPPER(P.DESCRPROD) LIKE '%"+filterProd.toUpperCase()+"%')");
 					sql = sql.replaceAll("#FILTERNOMEPROD#", " ");
 				}else{
-					sql = sql.replaceAll("#FILTERNOMEPROD#", "    AND UPPER(P.DESCRPROD) LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
+					sql = sql.replace("#FILTERNOMEPROD#", "    AND UPPER(P.DESCRPROD) LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
 					sql = sql.replaceAll("#FILTERCODPROD#", " ");
 				}				
 			}else{
@@ -316,7 +320,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			String whereSitRespondi = "OR (I.SITUACAO in ('R', 'G') AND ITCAB.STATUSPRODCOT not in ('A', 'F') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL))";			
 			String whereSitRecusei = "OR I.SITUACAO = 'C' ";
 			String whereSitPerdi = "OR (I.SITUACAO in ('N','R','G')  AND I.PRECO > 0 AND ITCAB.STATUSPRODCOT in ('A', 'F')) ";
-			String whereSitGanhei = "OR (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL))";
+			String whereSitGanhei = "OR (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 AND I.PRECO IS NOT NULL))";
 			String whereSitNaoRespondi = "OR (I.SITUACAO = 'N' AND (I.PRECO = 0 OR I.PRECO IS  NULL)) ";
 			
 			StringBuilder sbWhereSituacoes = new StringBuilder();
@@ -485,10 +489,10 @@ public class PortalCotacaoSPBean implements SessionBean  {
 		
 		if (null != filterProd && !(StringUtils.isEmpty(filterProd))){			
 			if (isNumber(filterProd)){
-				sql = sql.replaceAll("#FILTERCODPROD#", "    AND (P.CODPROD =" + filterProd + " OR P.DESCRPROD LIKE '%"+filterProd.toUpperCase()+"%')");
+				sql = sql.replaceAll("#FILTERCODPROD#", "    AND (P.CODPROD =" + filterProd + " OR UPPER(P.DESCRPROD) LIKE '%"+filterProd.toUpperCase()+"%')");
 				sql = sql.replaceAll("#FILTERNOMEPROD#", " ");
 			}else{
-				sql = sql.replaceAll("#FILTERNOMEPROD#", "    AND P.DESCRPROD LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
+				sql = sql.replace("#FILTERNOMEPROD#", "    AND UPPER(P.DESCRPROD) LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
 				sql = sql.replaceAll("#FILTERCODPROD#", " ");
 			}				
 		}else{
@@ -506,7 +510,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 		String whereSitRespondi = "OR (I.SITUACAO in ('R', 'G') AND ITCAB.STATUSPRODCOT not in ('A', 'F') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL))";			
 		String whereSitRecusei = "OR I.SITUACAO = 'C' ";
 		String whereSitPerdi = "OR (I.SITUACAO in ('N','R','G')  AND I.PRECO > 0 AND ITCAB.STATUSPRODCOT in ('A', 'F')) ";
-		String whereSitGanhei = "OR (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL))";
+		String whereSitGanhei = "OR (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 AND I.PRECO IS NOT NULL))";
 		String whereSitNaoRespondi = "OR (I.SITUACAO = 'N' AND (I.PRECO = 0 OR I.PRECO IS  NULL)) ";
 		
 		StringBuilder sbWhereSituacoes = new StringBuilder();
@@ -612,6 +616,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			throwsMGEExceptionRollingBack(e);
 		}
 		finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -689,6 +694,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			throwsMGEExceptionRollingBack(e);
 		}
 		finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -736,6 +742,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			throwsMGEExceptionRollingBack(e);
 		}
 		finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -778,6 +785,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 			MGEModelException.throwMe(e);
 		}
 		finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 		
@@ -809,7 +817,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 					sql = sql.replaceAll("#FILTERCODPROD#", "    AND (PRO.CODPROD =" + filterProd + " OR UPPER(PRO.DESCRPROD) LIKE '%"+filterProd.toUpperCase()+"%')");
 					sql = sql.replaceAll("#FILTERNOMEPROD#", " ");
 				}else{
-					sql = sql.replaceAll("#FILTERNOMEPROD#", "    AND UPPER(PRO.DESCRPROD) LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
+					sql = sql.replace("#FILTERNOMEPROD#", "    AND UPPER(PRO.DESCRPROD) LIKE '%"+escapeSql(filterProd.toUpperCase())+"%'");
 					sql = sql.replaceAll("#FILTERCODPROD#", " ");
 				}				
 			}else{
@@ -1037,7 +1045,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 	}
 	
 	
-	private String resultSetToJsonObject(ResultSet rs){
+	private String resultSetToJsonObject(ResultSet rs) throws SQLException {
 	      JsonObject element = null;
 	      JsonArray ja = new JsonArray();
 	      ResultSetMetaData rsmd = null;
@@ -1097,7 +1105,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 	                
 	      } catch (SQLException e) {
 	                e.printStackTrace();
-	                return "";	                
+	                throw e;
 	      }
 	}
 

@@ -329,7 +329,7 @@ public class ConsultasCotacao {
         sb.append("                DIFERENCIADOR,FRETE,IPI,VLRSUBST /*BUSCAITENS ,");
         sb.append("\t\t   \tROW_NUMBER() OVER (#ORDENACAO#) AS LINHA BUSCAITENS*/ ");
         sb.append("           FROM (SELECT CASE");
-        sb.append("                          WHEN (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL)) THEN '0'");
+        sb.append("                          WHEN (I.SITUACAO IN ('A','F') AND (I.PRECO > 0 AND I.PRECO IS NOT NULL)) THEN '0'");
         sb.append("                          WHEN (I.SITUACAO IN ('N','R', 'G') AND  I.PRECO > 0  AND ITCAB.STATUSPRODCOT IN ('A', 'F')) THEN '1'");
         sb.append("                          WHEN (I.SITUACAO = 'C') THEN '2'");
         sb.append("                          WHEN (I.SITUACAO in ('R', 'G') AND (I.PRECO > 0 OR I.PRECO IS NOT NULL)) THEN '3'");
@@ -416,7 +416,7 @@ public class ConsultasCotacao {
         sb.append("            \tAND (ITCAB.CABECALHO='S' OR (ITCAB.CABECALHO='N' AND ITCAB.CODPARC = 0))");
         sb.append("\t\t\tLEFT JOIN TGFLOC LOC");
         sb.append("\t\t\t ON LOC.CODLOCAL = ITC.CODLOCAL");
-        sb.append("\t\t   WHERE ((ITC.SITUACAO IN ('A','F') AND (ITC.PRECO > 0 OR ITC.PRECO IS NOT NULL)) OR (ITC.SITUACAO = 'N' AND (ITC.PRECO > 0))) ");
+        sb.append("\t\t   WHERE ((ITC.SITUACAO IN ('A','F') AND (ITC.PRECO > 0 AND ITC.PRECO IS NOT NULL)) OR (ITC.SITUACAO = 'N' AND (ITC.PRECO > 0))) ");
         sb.append("\t\t\tAND ITC.CODPARC = :CODPARC");
         sb.append("\t\t\tAND ITC.CONTROLE = :CONTROLE");
         sb.append("\t\t\tAND ITC.CODPROD = :CODPROD");
