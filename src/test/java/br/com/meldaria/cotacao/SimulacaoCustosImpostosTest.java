@@ -61,5 +61,9 @@ public class SimulacaoCustosImpostosTest extends TesteCotacao {
 		assertTrue(msg, msg.startsWith("Não encontramos tipo de negociação para o modelo de notas"));
 		assertEquals(custos, valor(CUSTOS));
 		semNotaSimulada();
+		// Quantidade cotada zero: impostos sem valor por unidade, sem divisão por zero.
+		sql("UPDATE TGFITC SET QTDCOTADA = 0 WHERE CODPROD = 100");
+		ok(SERVICO, corpo(false, true, "<nuNota>3</nuNota>", "5", "<CODTIPVENDA>2</CODTIPVENDA>"));
+		assertEquals("12.0000 0.0000 5.0000 0.0000", valor("SELECT CONCAT_WS(' ', ALIQICMS, ICMS, ALIQIPI, IPI) FROM TGFITC WHERE CODPARC = 20"));
 	}
 }

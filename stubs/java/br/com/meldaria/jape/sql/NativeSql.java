@@ -19,6 +19,7 @@ public class NativeSql {
 	private final StringBuilder sql = new StringBuilder();
 	private final Map<String, Object> parametros = new HashMap<String, Object>();
 	private final List<String[]> blocos = new ArrayList<String[]>();
+	private final List<PreparedStatement> comandos = new ArrayList<PreparedStatement>();
 
 	public NativeSql(JdbcWrapper jdbc) {
 	}
@@ -44,7 +45,17 @@ public class NativeSql {
 	public void setReuseStatements(boolean reusar) {
 	}
 
+	/** Fecha os comandos executados (e os seus result sets). */
 	public static void releaseResources(NativeSql sql) {
+		if (sql != null) {
+			for (PreparedStatement ps : sql.comandos) {
+				try {
+					ps.close();
+				} catch (Exception e) {
+				}
+			}
+			sql.comandos.clear();
+		}
 	}
 
 	public static String loadSQLFromResource(Class<?> classe, String nome) throws Exception {
@@ -89,6 +100,7 @@ public class NativeSql {
 		}
 		m.appendTail(saida);
 		PreparedStatement ps = JdbcWrapper.getConnection().prepareStatement(saida.toString());
+		comandos.add(ps);
 		for (int i = 0; i < valores.size(); i++) {
 			ps.setObject(i + 1, valores.get(i));
 		}

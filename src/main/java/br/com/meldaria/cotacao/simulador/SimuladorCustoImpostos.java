@@ -15,6 +15,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.ejb.FinderException;
@@ -107,6 +108,12 @@ public class SimuladorCustoImpostos {
 									
 									persistIcms.setValueObject((EntityVO) icmsVO);
 									
+								} catch (FinderException ignored) {
+									
+								}
+								
+								try {
+									
 									PersistentLocalEntity persistIpi = dwfEntityFacade.findEntityByPrimaryKey("ImpostoItemNota",
 											new Object[] { nuNota, itemVO.asBigDecimal("SEQUENCIA"), new BigDecimal(3), BigDecimal.ONE});
 									
@@ -116,6 +123,12 @@ public class SimuladorCustoImpostos {
 									ipiVO.setProperty("VALOR", itemCotVO.asBigDecimalOrZero("IPI").multiply(itemCotVO.asBigDecimalOrZero("QTDCOTADA")));
 									
 									persistIpi.setValueObject((EntityVO) ipiVO);
+									
+								} catch (FinderException ignored) {
+									
+								}
+								
+								try {
 									
 									PersistentLocalEntity persistSt = dwfEntityFacade.findEntityByPrimaryKey("ImpostoItemNota",
 											new Object[] { nuNota, itemVO.asBigDecimal("SEQUENCIA"), new BigDecimal(2), BigDecimal.ONE});
@@ -140,7 +153,7 @@ public class SimuladorCustoImpostos {
 
 								if (calculaCusto) {
 
-									if ("S-C".indexOf(cabVO.asDymamicVO("TipoOperacao").asString("PRECIFICA")) == -1) {
+									if (!Arrays.asList("S", "C").contains(cabVO.asDymamicVO("TipoOperacao").asString("PRECIFICA"))) {
 
 										throw new Exception("Para que o cálculo de custos seja realizado, a TOP usada no 'Modelo de nota para simulação de compra' deve ter o campo <b>Precifica: Atualiza custo e preço de venda</b> ou <b>Precifica: Atualiza somente custo</b>.");
 

@@ -57,8 +57,12 @@ public class CotacaoHelper {
 		NativeSql sql = new NativeSql(jdbc);
 		sql.appendSql("SELECT COUNT(1) FROM TGFCTT WHERE CODPARC = :CODPARC AND ENVIANOTIFCOTA = 'S' AND ATIVO = 'S'");
 		sql.setNamedParameter("CODPARC", codParc);
-		ResultSet rs = sql.executeQuery();
-		return rs.next() && rs.getInt(1) > 0;
+		try {
+			ResultSet rs = sql.executeQuery();
+			return rs.next() && rs.getInt(1) > 0;
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
 	}
 
 	public PersistentLocalEntity getItemCotacaoLocalEntityByVo(DynamicVO vo) throws Exception {
@@ -196,9 +200,13 @@ public class CotacaoHelper {
 				nSql.appendSql(criterio.getValue().replace("--#DTINTERVALO", ""));
 				setParametrosItem(nSql, itemVO);
 				nSql.setNamedParameter("DATAINICIO", dataInicio);
-				ResultSet rs = nSql.executeQuery();
-				while (rs.next()) {
-					parceiros.add(rs.getBigDecimal(1).toPlainString());
+				try {
+					ResultSet rs = nSql.executeQuery();
+					while (rs.next()) {
+						parceiros.add(rs.getBigDecimal(1).toPlainString());
+					}
+				} finally {
+					NativeSql.releaseResources(nSql);
 				}
 			}
 		}
@@ -225,9 +233,13 @@ public class CotacaoHelper {
 		nSql.appendSql(String.format(sql.replace("#WHEREDATAINICIO", dataInicio == null ? "" : "AND N.DTNEG >= :DATAINICIO"), parceiros));
 		nSql.setNamedParameter("DATAINICIO", dataInicio);
 		List<Sugestao> sugestoes = new ArrayList<Sugestao>();
-		ResultSet rs = nSql.executeQuery();
-		while (rs.next()) {
-			sugestoes.add(new Sugestao().createFromResultSet(rs));
+		try {
+			ResultSet rs = nSql.executeQuery();
+			while (rs.next()) {
+				sugestoes.add(new Sugestao().createFromResultSet(rs));
+			}
+		} finally {
+			NativeSql.releaseResources(nSql);
 		}
 		return sugestoes;
 	}
@@ -250,7 +262,11 @@ public class CotacaoHelper {
 		nSql.appendSql(ConsultasCotacao.queVinculoItemCotacaoParceiro());
 		setParametrosItem(nSql, itemVO);
 		nSql.setNamedParameter("CODPARC", codParc);
-		return nSql.executeQuery().next();
+		try {
+			return nSql.executeQuery().next();
+		} finally {
+			NativeSql.releaseResources(nSql);
+		}
 	}
 
 	/** Inclui cada parceiro escolhido em cada item em que ainda não está (o listener completa a coleta). */
@@ -283,13 +299,17 @@ public class CotacaoHelper {
 		nSql.setNamedParameter("CODPROD", XMLUtils.getRequiredContentChildAsBigDecimal(parametros, "CODPROD"));
 		nSql.setNamedParameter("DATAINIC", XMLUtils.getRequiredContentChildAsTimeStamp(parametros, "DATAINIC"));
 		Element ultimasCompras = new Element("ultimasCompras");
-		ResultSet rs = nSql.executeQuery();
-		while (rs.next()) {
-			Element compra = new Element("ultimaCompra");
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				XMLUtils.addContentElement(compra, rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+		try {
+			ResultSet rs = nSql.executeQuery();
+			while (rs.next()) {
+				Element compra = new Element("ultimaCompra");
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					XMLUtils.addContentElement(compra, rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+				}
+				ultimasCompras.addContent(compra);
 			}
-			ultimasCompras.addContent(compra);
+		} finally {
+			NativeSql.releaseResources(nSql);
 		}
 		return ultimasCompras;
 	}
@@ -432,11 +452,15 @@ public class CotacaoHelper {
 		sql.appendSql("SELECT COTACAO FROM TSICMO WHERE CODMOEDA = :CODMOEDA AND DTMOV <= :DTMOEDA ORDER BY DTMOV DESC");
 		sql.setNamedParameter("CODMOEDA", codMoeda);
 		sql.setNamedParameter("DTMOEDA", data);
-		ResultSet rs = sql.executeQuery();
-		if (!rs.next()) {
-			throw new Exception(getDescricaoInternacionalizada("cot_msgErroBuscarMoeda", "Erro ao buscar o valor de moeda."));
+		try {
+			ResultSet rs = sql.executeQuery();
+			if (!rs.next()) {
+				throw new Exception(getDescricaoInternacionalizada("cot_msgErroBuscarMoeda", "Erro ao buscar o valor de moeda."));
+			}
+			return rs.getBigDecimal(1);
+		} finally {
+			NativeSql.releaseResources(sql);
 		}
-		return rs.getBigDecimal(1);
 	}
 
 	/** Grava a moeda, a data e o valor da moeda nas coletas informadas. */
@@ -627,9 +651,13 @@ public class CotacaoHelper {
 			sql.appendSql("SELECT P.CODPARC, P.NOMEPARC FROM TGFPAR P WHERE P.CODPARC IN (" + ConsultasCotacao.queFornecedoresItemCotacao()
 					+ ") ORDER BY P.NOMEPARC");
 			setParametrosItem(sql, (DynamicVO) getItemCotacao(itemElem).getValueObject());
-			ResultSet rs = sql.executeQuery();
-			while (rs.next()) {
-				fornecedores.add(FornecedorResumo.parseFornFromResult(rs));
+			try {
+				ResultSet rs = sql.executeQuery();
+				while (rs.next()) {
+					fornecedores.add(FornecedorResumo.parseFornFromResult(rs));
+				}
+			} finally {
+				NativeSql.releaseResources(sql);
 			}
 		}
 		Element fornecedoresElem = new Element("fornecedores");
@@ -652,11 +680,7 @@ public class CotacaoHelper {
 				throw new Exception(mensagem("cot_msgTransfOrigemAprovada", "O fornecedor %s está aprovado ou fechado no item %s.",
 						codParcOrigem, getNomeItem(itemVO)));
 			}
-			NativeSql sql = new NativeSql(jdbc);
-			sql.appendSql(ConsultasCotacao.queVinculoItemCotacaoParceiro());
-			setParametrosItem(sql, itemVO);
-			sql.setNamedParameter("CODPARC", codParcDestino);
-			if (sql.executeQuery().next()) {
+			if (possuiVinculo(itemVO, codParcDestino)) {
 				throw new Exception(mensagem("cot_msgTransfDestinoNoItem", "O fornecedor %s já está no item %s.", codParcDestino, getNomeItem(itemVO)));
 			}
 			DynamicVO destinoVO = origemVO.buildClone();
@@ -725,13 +749,17 @@ public class CotacaoHelper {
 			} else {
 				sql.removeSQLComment("ONLYCODPARC");
 			}
-			ResultSet rs = sql.executeQuery();
-			while (rs.next()) {
-				FornecedorResumo fornecedor = FornecedorResumo.parseItemFromResult(rs);
-				if (!pedidos.containsKey(fornecedor)) {
-					pedidos.put(fornecedor, new ArrayList<ProdutoResumo>());
+			try {
+				ResultSet rs = sql.executeQuery();
+				while (rs.next()) {
+					FornecedorResumo fornecedor = FornecedorResumo.parseItemFromResult(rs);
+					if (!pedidos.containsKey(fornecedor)) {
+						pedidos.put(fornecedor, new ArrayList<ProdutoResumo>());
+					}
+					pedidos.get(fornecedor).add(ProdutoResumo.parseFromXMLeRS(itemElem, rs));
 				}
-				pedidos.get(fornecedor).add(ProdutoResumo.parseFromXMLeRS(itemElem, rs));
+			} finally {
+				NativeSql.releaseResources(sql);
 			}
 		}
 		Element fornecedoresElem = new Element("fornecedores");

@@ -314,7 +314,7 @@ public class CotacaoSPBean implements SessionBean {
 			Element vlrMoedaElem = helper.buscarValorMoeda(ctx);
 			ctx.getBodyElement().addContent(vlrMoedaElem);
 		} catch (Exception e) {
-			throw new Exception(
+			throw new Exception(helper == null ? "Erro ao buscar o valor de moeda." :
 					helper.getDescricaoInternacionalizada("cot_msgErroBuscarMoeda",
 					"Erro ao buscar o valor de moeda."));
 		} finally {
@@ -339,7 +339,7 @@ public class CotacaoSPBean implements SessionBean {
 			helper = new CotacaoHelper(dwfFacade, jdbc);
 			helper.calcularValorMoeda(ctx);
 		} catch (Exception e) {
-			throw new Exception(
+			throw new Exception(helper == null ? "Erro ao calcular os valores de moeda." :
 					helper.getDescricaoInternacionalizada("cot_msgErroCalcularMoeda",
 					"Erro ao calcular os valores de moeda."));
 		} finally {
@@ -733,9 +733,10 @@ public class CotacaoSPBean implements SessionBean {
 	 */
 	public void calcularCustosImpostos(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
+		JapeSession.SessionHandle hndCalculo = null;
 		JdbcWrapper jdbc = null;
 		try {
-			hnd = JapeSession.open();
+			hndCalculo = JapeSession.open();
             EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			jdbc.openSession();
@@ -812,12 +813,14 @@ public class CotacaoSPBean implements SessionBean {
 						.asDymamicVO("ItemCotacao"));
 				DynamicVO itemCotVo = (DynamicVO) itemCotacaoVO.getValueObject();
 
+				NativeSql sqlCodEmp = null;
+				NativeSql sqlNotaModelo = null;
 				try {
 					try {
 
 						jdbc.openSession();
 						// Buscar criterios da cotação(Empresa, C.R e Natureza).
-						NativeSql sqlCodEmp = new NativeSql(jdbc);
+						sqlCodEmp = new NativeSql(jdbc);
 						StringBuffer sqlSb = new StringBuffer();
 						sqlSb.append("SELECT");
 						sqlSb.append("	CODEMP AS CODEMP,");
@@ -843,7 +846,7 @@ public class CotacaoSPBean implements SessionBean {
 						sqlSb.append("       * ");
 						sqlSb.append("FROM TGFCAB ");
 						sqlSb.append("WHERE NUNOTA = :NUNOTA ");
-						NativeSql sqlNotaModelo = new NativeSql(jdbc);
+						sqlNotaModelo = new NativeSql(jdbc);
 						sqlNotaModelo.appendSql(sqlSb.toString());
 						sqlNotaModelo.setNamedParameter("NUNOTA", nuNota);
 						rsEmp = sqlNotaModelo.executeQuery();
@@ -857,6 +860,8 @@ public class CotacaoSPBean implements SessionBean {
 					} catch (Exception ex) {
 						throw ex;
 					} finally {
+						NativeSql.releaseResources(sqlCodEmp);
+						NativeSql.releaseResources(sqlNotaModelo);
 						JdbcWrapper.closeSession(jdbc);
 					}
 				} finally {
@@ -946,11 +951,11 @@ public class CotacaoSPBean implements SessionBean {
 								coletaItemCotacaoVO.setProperty("ALIQIPI",
 										dados.aliquotaIPI);
 								coletaItemCotacaoVO.setProperty("ICMS",
-										dados.vlrICMS.divide(
+										quantidade.signum() == 0 ? BigDecimal.ZERO : dados.vlrICMS.divide(
 												quantidade, 
 												BigDecimalUtil.MATH_CTX));
 								coletaItemCotacaoVO.setProperty("IPI",
-										dados.vlrIPI.divide(
+										quantidade.signum() == 0 ? BigDecimal.ZERO : dados.vlrIPI.divide(
 												quantidade, 
 												BigDecimalUtil.MATH_CTX));
 								coletaItemCotacaoVO.setProperty("VLRSUBST",
@@ -999,6 +1004,9 @@ public class CotacaoSPBean implements SessionBean {
 			}
 		} catch (Exception ex) {
 			throw ex;
+		} finally {
+			JdbcWrapper.closeSession(jdbc);
+			JapeSession.close(hndCalculo);
 		}
 	}
 

@@ -88,12 +88,12 @@ public class DadosNotificacaoParceiro {
 	
 	@Override
 	public String toString(){
-		String str = String.format("Parc:%s/Emp:%s" ,codParceiro.toString(), codEmp.toString());  
+		String str = String.format("Parc:%s/Emp:%s" ,codParceiro, codEmp);  
 		return str;
 	}
 	
 	public String toString2(){
-		String str = String.format("Contato: %s - %s - %s" ,nomeContato, codParceiro.toString(), nomeParceiro);  
+		String str = String.format("Contato: %s - %s - %s" ,nomeContato, codParceiro, nomeParceiro);  
 		return str;
 	}
 }

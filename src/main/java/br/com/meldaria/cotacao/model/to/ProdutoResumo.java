@@ -6,6 +6,7 @@ import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
+import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
@@ -189,7 +190,7 @@ public class ProdutoResumo {
 	}
 	
 	public BigDecimal getPrecoAcrescDesc(){
-		return this.preco.add(this.vlrAcresc).subtract(this.vlrDesc);
+		return this.preco.add(BigDecimalUtil.getValueOrZero(this.vlrAcresc)).subtract(BigDecimalUtil.getValueOrZero(this.vlrDesc));
 	}
 
 	public BigDecimal getFrete() {
