@@ -7,7 +7,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.PersistenceEventAdapter;
-import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -58,8 +57,7 @@ public class ColetaItemCotacaoListener extends PersistenceEventAdapter {
 			if (helper.contatoAcessaPortalCotacao(vo.asBigDecimal("CODPARC"))) {
 				vo.setProperty("TIPOCOLPRECO", "ONLINE");
 				if(java.math.BigDecimal.ZERO.compareTo(vo.asBigDecimalOrZero("CODCONTATO")) == 0)
-                    vo.setProperty("CODCONTATO", dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("Contato",
-                    		"this.CODPARC = ? AND this.ENVIANOTIFCOTA = 'S' AND this.ATIVO = 'S'", new Object[] { vo.asBigDecimal("CODPARC") })).iterator().next().asBigDecimal("CODCONTATO"));
+                    vo.setProperty("CODCONTATO", helper.getContatosPortalCotacao(vo.asBigDecimal("CODPARC")).iterator().next().asBigDecimal("CODCONTATO"));
 			} else {
 				vo.setProperty("TIPOCOLPRECO", "MANUAL");
 			}

@@ -65,6 +65,12 @@ public class CotacaoHelper {
 		}
 	}
 
+	/** Os contatos ativos do parceiro com acesso ao portal de cotação. */
+	public Collection<DynamicVO> getContatosPortalCotacao(BigDecimal codParc) throws Exception {
+		return dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Contato", "this.CODPARC = ? AND this.ENVIANOTIFCOTA = 'S' AND this.ATIVO = 'S'",
+				new Object[] { codParc }));
+	}
+
 	public PersistentLocalEntity getItemCotacaoLocalEntityByVo(DynamicVO vo) throws Exception {
 		return getEntityByVo("ItemCotacao", vo);
 	}
@@ -399,8 +405,7 @@ public class CotacaoHelper {
 	/** Um e-mail na fila de mensagens para cada contato do parceiro notificado pela cotação. */
 	private void enfileirarEmails(DadosNotificacaoParceiro dados) throws Exception {
 		String produtos = dados.getCorpoEmail();
-		for (DynamicVO contatoVO : dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Contato",
-				"this.CODPARC = ? AND this.ENVIANOTIFCOTA = 'S' AND this.ATIVO = 'S'", new Object[] { dados.getCodParceiro() }))) {
+		for (DynamicVO contatoVO : getContatosPortalCotacao(dados.getCodParceiro())) {
 			dados.setNomeContato(contatoVO.asString("NOMECONTATO"));
 			dados.setEmailContato(contatoVO.asString("EMAIL"));
 			dados.setCorpoEmail(mensagem("cot_corpoEmailCotacao",
