@@ -161,7 +161,7 @@ public class ColetaItemCotacaoListener extends PersistenceEventAdapter {
 	public void beforeDelete(PersistenceEvent event) throws Exception {
 		DynamicVO vo = (DynamicVO) event.getVo();
 		String situacao = vo.asString("SITUACAO");
-		DynamicVO itemCotacaoVO = (DynamicVO) vo.asDymamicVO("ItemCotacao");
+		DynamicVO itemCotacaoVO = vo.asDymamicVO("ItemCotacao");
 		if (!"A".equals(itemCotacaoVO.asString("STATUSPRODCOT")) && !"A".equals(situacao)
 				&& !"F".equals(situacao)
 				&&  !"N".equals(situacao)) {
@@ -242,7 +242,7 @@ public class ColetaItemCotacaoListener extends PersistenceEventAdapter {
 	}
 
 	public void setValoresDefaultFromItemCotacao(DynamicVO vo) throws Exception {
-		DynamicVO itemCotacaoVO = (DynamicVO) vo.asDymamicVO("ItemCotacao");
+		DynamicVO itemCotacaoVO = vo.asDymamicVO("ItemCotacao");
 		vo.setProperty("QTDCOTADA", itemCotacaoVO.asBigDecimal("QTDCOTADA"));
 		vo.setProperty("CODVOL", itemCotacaoVO.asString("CODVOL"));
 	}

@@ -809,7 +809,7 @@ public class CotacaoSPBean implements SessionBean {
 				EntityPrimaryKey pk = daoItemCotacao.getPrimaryKeyFromMap(camposPkItemCotacao);
 				PersistentLocalEntity itemCotacaoEntity = dwfFacade.findEntityByPrimaryKey("ColetaItemCotacao", pk);
 				DynamicVO coletaItemCotacaoVO = (DynamicVO) itemCotacaoEntity.getValueObject();
-				PersistentLocalEntity itemCotacaoVO = helper.getItemCotacaoLocalEntityByVo((DynamicVO) coletaItemCotacaoVO
+				PersistentLocalEntity itemCotacaoVO = helper.getItemCotacaoLocalEntityByVo(coletaItemCotacaoVO
 						.asDymamicVO("ItemCotacao"));
 				DynamicVO itemCotVo = (DynamicVO) itemCotacaoVO.getValueObject();
 

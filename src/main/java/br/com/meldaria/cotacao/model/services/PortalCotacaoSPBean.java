@@ -1089,11 +1089,11 @@ public class PortalCotacaoSPBean implements SessionBean  {
 	                                    					element.addProperty("REFFORN_LABEL", fm.getDescription());
 	                                    			}
 	                                    			
-	                                    			columnValue = (String) rs.getString(columnName);
+	                                    			columnValue = rs.getString(columnName);
 	                                    		}catch(Exception ex){	                                    			
 	                                    		}
 	                                    	}else{
-	                                                columnValue = (String) rs.getString(columnName);
+	                                                columnValue = rs.getString(columnName);
 	                                    	}
 	                                    }
 	                                    element.addProperty(columnName, columnValue);
@@ -1163,7 +1163,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 		List<Element> lstElements = null;
 		
 		if(config != null){
-			Element camposFormulario = (Element) config.getChild("camposFormulario");
+			Element camposFormulario = config.getChild("camposFormulario");
 			
 			if(camposFormulario != null)
 				lstElements = camposFormulario.getChildren();				
@@ -1215,7 +1215,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 		List<Element> lstElements = null;
 		
 		if(config != null){
-			Element camposGrade = (Element) config.getChild("camposGrade");
+			Element camposGrade = config.getChild("camposGrade");
 			
 			if(camposGrade != null)
 				lstElements = camposGrade.getChildren();				
@@ -1262,7 +1262,7 @@ public class PortalCotacaoSPBean implements SessionBean  {
 		Element config = ConfiguracaoRecursoHelper.getConfigAsElement("br.com.meldaria.swb.cotacao.rotinas.cotacao", BigDecimal.ZERO);
 		
 		if(config != null) {
-			Element element = (Element) config.getChild("exibeHistoricoPortal");
+			Element element = config.getChild("exibeHistoricoPortal");
 			
 			if(element != null) {
 			  	exibeHistoricoPortal = Boolean.valueOf(config.getChild("exibeHistoricoPortal").getValue());
