@@ -9,7 +9,7 @@ import java.util.List;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** Montagem da cotação, escolha de fornecedores, envio e moeda (issue 3). */
+/** Montagem da cotação, escolha de fornecedores, envio e moeda. */
 public class MontagemEnvioCotacaoTest extends TesteCotacao {
 
 	private static String chave(int codProd) {
