@@ -54,15 +54,7 @@ public class CotacaoHelper {
 	}
 
 	public boolean contatoAcessaPortalCotacao(BigDecimal codParc) throws Exception {
-		NativeSql sql = new NativeSql(jdbc);
-		sql.appendSql("SELECT COUNT(1) FROM TGFCTT WHERE CODPARC = :CODPARC AND ENVIANOTIFCOTA = 'S' AND ATIVO = 'S'");
-		sql.setNamedParameter("CODPARC", codParc);
-		try {
-			ResultSet rs = sql.executeQuery();
-			return rs.next() && rs.getInt(1) > 0;
-		} finally {
-			NativeSql.releaseResources(sql);
-		}
+		return !getContatosPortalCotacao(codParc).isEmpty();
 	}
 
 	/** Os contatos ativos do parceiro com acesso ao portal de cotação. */
